@@ -1,0 +1,5 @@
+package com.bradeto.mapapi;
+
+public class R {
+	public R(){}
+}
