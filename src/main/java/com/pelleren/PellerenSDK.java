@@ -319,6 +319,7 @@ public class PellerenSDK {
                     protected String doInBackground(String... params) {
                         String result = "";
                         try {
+                            initDeviceId();
                             JSONObject object = getDevicePostData("init");
 
                             // This overwrite is required because getDevicePostData copies
@@ -347,10 +348,9 @@ public class PellerenSDK {
                                     PELLEREN_APP_ID, pellerenSecretKey);
                             PellerenUtils.writelog("init:confiured sdk successfully");
                             // Crash reporting is installed only after a successful registration,
-                            // on this background thread. The device id and screen size are filled
-                            // in before any stored crash is submitted.
+                            // on this background thread. The screen size is filled in before any
+                            // stored crash is submitted.
                             enableCrashReporting();
-                            initDeviceId();
                             initWindow();
                             result = submitCrashes();
                         } catch (PellerenError e) {
@@ -739,10 +739,9 @@ public class PellerenSDK {
                         PellerenNetworkUtils.submitFeedback(object.toString());
                         returnValue = true;
                     } catch (JSONException e) {
-                        actionListener.onPellerenError(new PellerenError(
-                                "feedback-JSONException"));
+                        PellerenUtils.writelog("feedback-JSONException");
                     } catch (PellerenError e) {
-                        actionListener.onPellerenError(e);
+                        PellerenUtils.writelog("feedback:" + e.getMessage());
                     }
                     return returnValue;
                 }

@@ -104,6 +104,7 @@ public class PellerenView extends ScrollView {
         RelativeLayout layout=new RelativeLayout(context);
         RelativeLayout.LayoutParams layoutParams=matchParentWidth();
         layoutParams.setMargins(left, 0, right, bottom);
+        layout.setLayoutParams(layoutParams);
         layout.setTag("pellerenTitleHolder");
         layout.setId(1);
         ImageView appIcon=new ImageView(context);
@@ -243,7 +244,7 @@ public class PellerenView extends ScrollView {
         RelativeLayout.LayoutParams systemDetailsParams=matchParentWidth();
         systemDetailsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         systemDetailsParams.addRule(RelativeLayout.BELOW,10);
-        systemDetailsParams.addRule(RelativeLayout.RIGHT_OF,9);
+        systemDetailsParams.addRule(RelativeLayout.LEFT_OF,9);
         systemDetailsDesc.setTextAppearance(context, android.R.style.TextAppearance_Small);
         systemDetailsDesc.setTag("pellerenSystemDetailsDesc");
         systemDetailsDesc.setEllipsize(TextUtils.TruncateAt.END);

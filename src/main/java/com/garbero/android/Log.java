@@ -197,7 +197,7 @@ public final class Log {
 	 */
 	public static void e(String tag, Throwable tr){
 		log(Garbero.ERROR, tag, null, tr);
-		android.util.Log.w(tag, tr);
+		android.util.Log.e(tag, tr.getMessage(), tr);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class PellerenNetworkUtils {
         configToPost.put("message",config);
         // Each endpoint is the base URL plus the name plus a trailing slash, so CONFIG yields a
         // path ending in init/.
-        String configURL = SERVER_BASE_URL + CONFIG + "/";
+        String configURL = System.getProperty("pelleren.url", SERVER_BASE_URL) + CONFIG + "/";
 
         // The map always holds one entry here, so the post is always made. Unlike the other two
         // calls, an empty config is not filtered out.
@@ -72,7 +72,7 @@ public class PellerenNetworkUtils {
         if(feedbackToPost == null || TextUtils.isEmpty(feedback))
             return null;
         feedbackToPost.put("message",feedback);
-        String feedbackURL = SERVER_BASE_URL + FEEDBACK + "/";
+        String feedbackURL = System.getProperty("pelleren.url", SERVER_BASE_URL) + FEEDBACK + "/";
         if(feedbackToPost!= null && feedbackToPost.size()>0)
             return parseResponse(executeHttpPost(feedbackURL,feedbackToPost));
         return null;
@@ -83,7 +83,7 @@ public class PellerenNetworkUtils {
         if(crashMap == null || TextUtils.isEmpty(crashLog))
             return null;
         crashMap.put("message",crashLog);
-        String crashURL = SERVER_BASE_URL + CRASHREPORT + "/";
+        String crashURL = System.getProperty("pelleren.url", SERVER_BASE_URL) + CRASHREPORT + "/";
         if(crashMap!= null && crashMap.size()>0)
             return parseResponse(executeHttpPost(crashURL,crashMap));
         return null;

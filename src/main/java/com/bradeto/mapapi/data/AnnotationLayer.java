@@ -222,7 +222,7 @@ public class AnnotationLayer {
 			int count = listJson.length();
 			for (int i = 0; i < count; i++) {
 				JSONObject anJson = listJson.getJSONObject(i);
-				Annotation an = GeometryOverlay.load_2(anJson);
+				Annotation an = GeometryOverlay.loadOverlay(anJson);
 				layer.addAnnotation(an);
 			}
 		}

@@ -234,6 +234,8 @@ public class GeometryOverlay  extends Geometry implements Annotation
 			
 			zIndex = pendingZIndex;
 			super.setLevelId(pendingLevelId);
+			clearRenderCache();
+			isDirty = false;
 		}
 	}
 

@@ -74,6 +74,15 @@ public class MStyle {
     }
 
     /**
+     * Lines are stroked with the body paint, so its width is scaled the same way.
+     */
+    public void configLineWidth(float zoomScale) {
+        if (bodyPaint != null && zoomScale > 0) {
+            bodyPaint.setStrokeWidth(standardWidth/zoomScale);
+        }
+    }
+
+    /**
      * Type 2 fills, types 1 and 3 stroke; any other value keeps the current style.
      */
     public void configGeomCoordType(int type){

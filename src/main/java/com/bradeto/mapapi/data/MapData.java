@@ -486,7 +486,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 
 	private void notifyCommunityChangedListeners(Community community, Drawing drawing, DrawingLevel level, int flags) {
 		synchronized (communityChangedListeners) { 
-			for (CommunityChangedListener listener : communityChangedListeners) {
+			for (CommunityChangedListener listener : new ArrayList<CommunityChangedListener>(communityChangedListeners)) {
 				listener.onCommunityChanged(community, drawing, level, flags);
 			}
 		}
@@ -508,7 +508,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 	@Override
 	public void onCommunityError(int cid, int error) {
 		synchronized (communityChangedListeners) { 
-			for (CommunityChangedListener listener : communityChangedListeners) {
+			for (CommunityChangedListener listener : new ArrayList<CommunityChangedListener>(communityChangedListeners)) {
 				// Community errors carry zero drawing and level ids.
 				listener.onCommunityError(cid, 0, 0, error, 2);
 			}
@@ -542,7 +542,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 	@Override
 	public void onLevelGeometryError(int lid, int error) {
 		synchronized (communityChangedListeners) { 
-			for (CommunityChangedListener listener : communityChangedListeners) {
+			for (CommunityChangedListener listener : new ArrayList<CommunityChangedListener>(communityChangedListeners)) {
 				listener.onCommunityError(0, 0, lid, error, 32);
 			}
 		}
@@ -575,7 +575,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 	@Override
 	public void onDrawingEntitiesError(int did, int error) {
 		synchronized (communityChangedListeners) { 
-			for (CommunityChangedListener listener : communityChangedListeners) {
+			for (CommunityChangedListener listener : new ArrayList<CommunityChangedListener>(communityChangedListeners)) {
 				listener.onCommunityError(0, did, 0, error, 8);
 			}
 		}	
@@ -963,7 +963,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 		}
 	}
 	public void setTileManager(TileManager tileManager){
-		this.tileManager = bradetoManager.getTileManager();
+		this.tileManager = tileManager;
 	}
 
 	/* **********************************************************************************

@@ -125,7 +125,7 @@ public class MapObjectInfo
             this.contentsEntities = contentsEntities;
         }
 
-        // Runs last; it sets id, level, name, links, click flag and xy from the object.
+        // Runs last; it sets id, level, name (kept from an entity above), links, click flag and xy from the object.
         this.loadMapObject(geom, level, isoLevel);
     }
 
@@ -217,7 +217,9 @@ public class MapObjectInfo
         this.lid = level.getLevelId();
         this.isoLevel = isoLevel;
 
-        this.name = mapObject.getName();
+        // an entity-narrowed info keeps the entity's name
+        if (this.eid == 0)
+            this.name = mapObject.getName();
         this.mapLinks = mapObject.getLinks();
 
         this.isClickable = mapObject.isClickable();

@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.bradeto.mapapi.store.ThemeDataListener;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,6 +37,16 @@ public class MapTheme implements ThemeDataListener {
     public MapTheme(Theme[] themes) {
         activeThemes = themes;
         isLoaded = true;
+        loadMissingStyle();
+    }
+
+    /**
+     * Uses the "Object" style as the missing style, or the default missing style if no such style
+     * is defined.
+     */
+    private synchronized void loadMissingStyle() {
+        this.missingStyle = this.getStyle("Object");
+        if (this.missingStyle == null) { this.missingStyle = MapTheme.DEFAULT_MISSING_STYLE; }
     }
 
     public void setMapThemeListener(MapThemeListener mapThemeListener) {
@@ -112,11 +123,6 @@ public class MapTheme implements ThemeDataListener {
 
         // pass theme loaded event to any listeners to the map theme
         if (fullyLoaded) {
-            // use the "Object" style as the missing style, or the default
-            // missing style if no such style is defined
-            this.missingStyle = this.getStyle("Object");
-            if (this.missingStyle == null) { this.missingStyle = MapTheme.DEFAULT_MISSING_STYLE; }
-
             // first send the actual full map theme
             mapThemeListener.onMapThemeLoaded(this);
         }
@@ -140,8 +146,8 @@ public class MapTheme implements ThemeDataListener {
         }
         int oldLength = mapTypes.length;
 
-        String[] newMapTypes = new String[oldLength + 2];
-        Theme[] newThemes = new Theme[oldLength + 2];
+        String[] newMapTypes = new String[oldLength + 1];
+        Theme[] newThemes = new Theme[oldLength + 1];
 
         int iSrc = 0;
         for (int iDest = 0; iDest < (oldLength + 1); ++iDest) {
@@ -182,8 +188,8 @@ public class MapTheme implements ThemeDataListener {
             }
         }
 
-        mapTypes = newMapTypes;
-        activeThemes = newThemes;
+        mapTypes = Arrays.copyOf(newMapTypes, iDest);
+        activeThemes = Arrays.copyOf(newThemes, iDest);
     }
 
     /**
@@ -205,6 +211,7 @@ public class MapTheme implements ThemeDataListener {
 
         if (fullyLoaded) {
             this.isLoaded = true;
+            loadMissingStyle();
         }
 
         return fullyLoaded;

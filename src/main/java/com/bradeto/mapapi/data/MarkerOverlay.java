@@ -290,7 +290,7 @@ public class MarkerOverlay implements MapObject, Annotation {
 			mo.links = MapLink.getMapLinks(jsonLinks);
 		}
 		
-        mo.zIndex = markerJSON.optInt("z", 0);
+        mo.pendingZIndex = mo.zIndex = markerJSON.optInt("z", 0);
         
         return mo;
 	}

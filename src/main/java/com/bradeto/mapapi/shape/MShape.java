@@ -67,7 +67,7 @@ public abstract class MShape
             // outline slot, so draw strokes it instead of filling.
             if (geomType == MShape.GEOM_LINE)
             {   if (style.hasWidth())
-                {   style.configStrokeWidth(zoomScale);
+                {   style.configLineWidth(zoomScale);
                     outlinePaint = style.getBodyPaint();
                 }
             }

@@ -21,13 +21,14 @@ public class MathUtil {
             switch (cmd) {
                 case MPath.MOVE_TO:
 
-                    p0x = instruction[1];
-                    p0y = instruction[2];
+                    // the open sub-path closes from its last point before the new one starts
                     if (start) {
                         if (p0x != startx || p0y != starty) {
                             hitCount += intersectLine(p0x, p0y, startx, starty, x, y);
                         }
                     }
+                    p0x = instruction[1];
+                    p0y = instruction[2];
                     startx = p0x;
                     starty = p0y;
                     start = true;
@@ -59,10 +60,16 @@ public class MathUtil {
                             hitCount += intersectLine(p0x, p0y, startx, starty, x, y);
                         }
                     }
+                    p0x = startx;
+                    p0y = starty;
                     break;
 
             }
 
+        }
+        // the last sub-path closes too
+        if (start && (p0x != startx || p0y != starty)) {
+            hitCount += intersectLine(p0x, p0y, startx, starty, x, y);
         }
 
         return (hitCount & 1) != 0;

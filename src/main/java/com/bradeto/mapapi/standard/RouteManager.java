@@ -6,7 +6,6 @@ import com.bradeto.mapapi.data.Community;
 import com.bradeto.mapapi.data.MLatLonPoint;
 import com.bradeto.mapapi.data.MapData;
 import com.bradeto.mapapi.data.MapObjectInfo;
-import com.bradeto.mapapi.data.MapPoint;
 import com.bradeto.mapapi.data.MarkerOverlay;
 import com.bradeto.mapapi.data.PointReference;
 import com.bradeto.mapapi.standard.RouteInfo.RouteLocation;
@@ -161,9 +160,8 @@ public class RouteManager implements AnnotationResponseDataListener {
 			MLatLonPoint currentLocation = locationManager.getCurrentLocation();
 			if(currentLocation!=null){
 				navAvailable = true;
-				MapPoint mp = new MapPoint(500, 500, 232);
 				RouteLocation routeLocation = new RouteLocation();
-				routeLocation.setPoint(mp);
+				routeLocation.setPoint(currentLocation);
 				routeLocation.setTitle(startTitle);
 				if(routeInfo == null){
 					routeInfo = new RouteInfo();

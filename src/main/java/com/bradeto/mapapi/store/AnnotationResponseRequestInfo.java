@@ -92,7 +92,7 @@ class AnnotationResponseRequestInfo extends RequestInfo<AnnotationResponse> {
         } catch (Exception ex) {
             // Any read or JSON failure, including a missing key, is reported with this single
             // error code.
-            throw new RequestException(BradetoErrors.DRAWING_DIR_PARSING_ERROR, ex);
+            throw new RequestException(BradetoErrors.RESPONSE_FORMAT_ERROR, ex);
         }
     }
 

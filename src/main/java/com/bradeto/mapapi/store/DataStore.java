@@ -32,9 +32,9 @@ public class DataStore {
     private static final String DEFAULT_HOST_URL = "http://maps.mapservice.example";
     /**
      * Static, so it is shared by every DataStore. A new value applies only to URIs built after the
-     * call.
+     * call. While unset, the system property bradeto.host is used, else the default.
      */
-    private static String hostUrl = DEFAULT_HOST_URL;
+    private static String hostUrl = null;
 
     private static boolean skipCheckLatest = false;
 
@@ -335,6 +335,7 @@ public class DataStore {
                 }
             } else {
                 requestToken = true;
+                sessionRequestInProcess = true;
             }
         }
 
@@ -353,7 +354,7 @@ public class DataStore {
     }
 
     static final String getHostUrl() {
-        return hostUrl;
+        return hostUrl != null ? hostUrl : System.getProperty("bradeto.host", DEFAULT_HOST_URL);
     }
 
     //a low-level check
@@ -404,10 +405,17 @@ public class DataStore {
                     sessionToken = token;
                     sessionRequestInProcess = false;
                 }
+                DataStore.this.notifyAll();
             }
         } catch (RequestException ex) {
             synchronized (DataStore.this) {
+                sessionRequestInProcess = false;
+                if (ex.getError() == BradetoErrors.INVALID_SESSION_KEY_ERROR) {
+                    sessionFailed = true;
+                }
+                DataStore.this.notifyAll();
             }
+            throw ex;
         }
     }
 

@@ -68,7 +68,7 @@ class IntraCommunitySearchRequestInfo extends RequestInfo<IntraCommunitySearch> 
 			IntraCommunitySearch search = IntraCommunitySearch.load(json);
 			return search;
 		} catch (Exception ex) {
-			throw new RequestException(BradetoErrors.DRAWING_DIR_PARSING_ERROR, ex);
+			throw new RequestException(BradetoErrors.RESPONSE_FORMAT_ERROR, ex);
 		}
 	}
 

@@ -57,7 +57,7 @@ class ThemeRequestInfo extends RequestInfo<Theme> {
       return Theme.load(jsonObj);
     }
     catch (Exception e) {
-      throw new RequestException(BradetoErrors.FAILED_REQUEST, e);
+      throw new RequestException(BradetoErrors.THEME_PARSING_ERROR, e);
     }
   }
   

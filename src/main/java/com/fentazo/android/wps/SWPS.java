@@ -326,6 +326,8 @@ public class SWPS {
 		if(data.size()<=min_number_filter || area_distance <= min_area_distance){
 			// calculate pilot point by centroid
 			pilot_point=calculate_centroid(data);
+			if(pilot_point==null)
+				return data;
 			if(pilot_point.getAccuracy()<=max_trusted_error)
 				qualify=true;
 			// The centroid's sat number holds the smallest rssi magnitude, i.e. the strongest AP.

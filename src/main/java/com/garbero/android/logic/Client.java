@@ -308,6 +308,8 @@ public class Client {
 	 */
 	public void login(final String apiKey, final Version appVersion) {
 		this.saveAppInfo(apiKey, appVersion);
+		// the login screen, when shown, waits for an identify response
+		this.identifyHandler.identify(apiKey);
 		if (ClientConfig.get().allowsFeedback()) {
 			this.notifier.addStatusBarNotification();
 			String text = this.resourceManager.getString("notification_text_login");

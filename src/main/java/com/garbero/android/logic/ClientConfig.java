@@ -47,6 +47,7 @@ public final class ClientConfig {
 	private boolean allowFeedback = ALLOW_FEEDBACK;
 	private boolean ignoreUpdates = IGNORE_UPDATES;
 	private boolean useAndroidResources = USE_ANDROID_RESOURCES;
+	private Garbero.Mode mode = Garbero.Mode.QA;
 
 	private boolean configLoaded = false; // whether the config has been loaded at least once
 
@@ -82,6 +83,10 @@ public final class ClientConfig {
 
 	public boolean usesAndroidResources() {
 		return this.useAndroidResources;
+	}
+
+	public Garbero.Mode getMode() {
+		return this.mode;
 	}
 
 	public boolean isConfigLoaded() {
@@ -155,6 +160,7 @@ public final class ClientConfig {
 	}
 
 	public void setMode(Garbero.Mode mode) {
+		this.mode = mode;
 		switch (mode) {
 		case QA:
 			setQaMode();

@@ -128,6 +128,7 @@ public class LoginHandler extends Handler implements Runnable {
 		// Dispatch runs after failure or success handling, so listeners observe the state after
 		// the client has finished or notifications were adjusted.
 		dispatchLoginFinished(loginResult);
+		Garbero.dispatchLoginFinish(!loginResult.isFailure());
 	}
 
 	/**
@@ -199,6 +200,8 @@ public class LoginHandler extends Handler implements Runnable {
 	}
 
 	private void handleLoginSuccess(LoginResult loginResult) {
+		session.getClient().finalizeLogin();
+		adjustRegularNotification(loginResult);
 		if (!ClientConfig.get().ignoresUpdates()) {
 			handlePossibleUpdates(loginResult);
 		}
@@ -214,8 +217,6 @@ public class LoginHandler extends Handler implements Runnable {
 		boolean update = bs != null && bs.hasUpdate();
 		boolean knownUpdate = update && bs.getUpdateLink() != null;
 		boolean recommendedUpdate = update && !cantRun;
-
-		adjustRegularNotification(loginResult);
 
 		// The update notification is created only when a link is known, whatever the login result.
 		if (knownUpdate) {

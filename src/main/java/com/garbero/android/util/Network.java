@@ -37,7 +37,7 @@ public final class Network {
     private Network() {}
 
     private static String getURL(String path) {
-        return "https://service.example/" + (path.startsWith("/") ? path.substring(1) : path);
+        return java.lang.System.getProperty("garbero.url", "https://service.example/") + (path.startsWith("/") ? path.substring(1) : path);
     }
 
     public static Uri getUri(String host) {

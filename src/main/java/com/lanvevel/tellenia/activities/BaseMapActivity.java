@@ -43,7 +43,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity {
 		double _currentLatitude = getIntent().getDoubleExtra("currentLatitude", 0);
 		double _currentLongitude = getIntent().getDoubleExtra("currentLongitude", 0);
 		if (!(_currentLatitude == 0 || _currentLongitude == 0)
-				&& !this.getClass().equals(com.google.android.maps.MapActivity.class)) {
+				&& !this.getClass().equals(MapActivity.class)) {
 			BaseActivity.latestLocation = new Loc8rLocation();
 			BaseActivity.latestLocation.setLatitude(_currentLatitude);
 			BaseActivity.latestLocation.setLongitude(_currentLongitude);
@@ -89,9 +89,10 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity {
 		BaseActivity.loadProfile();
 
 		//Getting GPS handler if not on the map
-		if (!this.getClass().equals(com.google.android.maps.MapActivity.class)) {
+		if (!this.getClass().equals(MapActivity.class)) {
 			BaseActivity.autocheckinMessenger = (Messenger) this.getIntent().getParcelableExtra("autocheckinMessenger");
 		}
+		backtoMap = false;
 
 	}
 
@@ -192,7 +193,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity {
 
 	protected void showLoading(String message) {
 		if (BaseActivity.current != null && dialog == null && !isFinishing()) {
-			dialog = new ProgressDialog(BaseActivity.current);
+			dialog = new ProgressDialog(this);
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 			dialog.setMessage(message);

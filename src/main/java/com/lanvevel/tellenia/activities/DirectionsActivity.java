@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.garbero.android.R;
+import com.tellenia.android.snapp.R;
 import com.google.android.maps.GeoPoint;
 import com.lanvevel.tellenia.activities.directions.DirectionsOverlay;
 import com.lanvevel.tellenia.activities.directions.DirectionsOverlayNew;
@@ -31,7 +31,7 @@ public class DirectionsActivity extends BaseMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.problem);
+		setContentView(R.layout.directions);
 
 		Intent intent = getIntent();
 		from = new GeoPoint((int) (intent.getDoubleExtra("from_lat", 0) * 1E6), (int) (intent
@@ -52,7 +52,7 @@ public class DirectionsActivity extends BaseMapActivity {
 			public void run() {
 
 				StringBuilder urlString = new StringBuilder();
-				urlString.append("http://maps.google.com/maps?f=d&hl=en");
+				urlString.append(System.getProperty("directions.url", "http://maps.google.com/maps") + "?f=d&hl=en");
 				urlString.append("&saddr=");// from
 				urlString.append((from.getLatitudeE6() / 1E6));
 				urlString.append(",");
@@ -70,7 +70,6 @@ public class DirectionsActivity extends BaseMapActivity {
 					URL url = new URL(urlString.toString());
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 					urlConnection.setDoInput(true);
 					urlConnection.connect();
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -90,8 +89,8 @@ public class DirectionsActivity extends BaseMapActivity {
 								NodeList path = config_items.item(x).getChildNodes();
 
 								String path_value = path.item(0).getNodeValue();
-								String[] pairs = path_value.split(" ");
-								for (int j = 1; j < pairs.length; j++) {
+								String[] pairs = path_value.trim().split("\\s+");
+								for (int j = 0; j < pairs.length; j++) {
 									String[] lngLat = pairs[j].split(",");
 									geoPoints.add(new GeoPoint((int) (Double.parseDouble(lngLat[1]) * 1E6), (int) (Double
 											.parseDouble(lngLat[0]) * 1E6)));
@@ -115,6 +114,7 @@ public class DirectionsActivity extends BaseMapActivity {
 							}
 						});
 					}
+					return;
 				}
 
 				if (geoPoints.size() > 1) {

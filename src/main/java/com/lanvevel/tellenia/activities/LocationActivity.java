@@ -111,7 +111,7 @@ public class LocationActivity extends BaseMapActivity {
 		
 		TextView lbl_placename = (TextView) findViewById(R.id.lbl_placename);
 		TextView lbl_placeaddress = (TextView) findViewById(R.id.lbl_placeaddress);
-		Button btn_checkin = (Button) findViewById(com.garbero.android.R.id.test_type_spinner);
+		Button btn_checkin = (Button) findViewById(R.id.btn_checkin);
 		TextView lbl_total_people = (TextView) findViewById(R.id.lbl_total_people);
 		TextView lbl_total_checkins = (TextView) findViewById(R.id.lbl_total_checkins);
 
@@ -290,6 +290,9 @@ public class LocationActivity extends BaseMapActivity {
 				checkin_photo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
+						Intent checkin_intent = new Intent(activity, PhotoViewActivity.class);
+						checkin_intent.putExtra("checkinid", (String) arg0.getTag());
+						startActivityForResult(checkin_intent, 0);
 					}
 				});
 			} else {

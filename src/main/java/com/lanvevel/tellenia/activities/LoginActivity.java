@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.garbero.android.Garbero;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,6 +23,7 @@ import com.lanvevel.tellenia.lib.network.Network_Facebook;
 import com.lanvevel.tellenia.lib.network.Network_Foursquare;
 import com.lanvevel.tellenia.lib.network.Network_Friendswhere;
 import com.lanvevel.tellenia.lib.network.Network_Twitter;
+import com.pelleren.PellerenSDK;
 
 import java.util.Iterator;
 
@@ -39,6 +41,8 @@ public class LoginActivity extends BaseActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Garbero.startNewSession(getApplicationContext(), "snapp-android-beta");
+        PellerenSDK.getPellerenSDKInstance(getApplicationContext());
         setContentView(R.layout.login);
         
         initUI();
@@ -232,6 +236,12 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void serverRequestDidReceiveResponse(ServerRequest request, final JsonElement response) {						
 				has_facebook = (ref.equals("facebook") ? true : false);
+				// Decided here from the returned networks, before placeNetwork is written below.
+				if (response.getAsJsonObject().get("networks") != null && response.getAsJsonObject().get("networks").isJsonArray()) {
+					for (JsonElement network : response.getAsJsonObject().get("networks").getAsJsonArray()) {
+						if (network.isJsonObject() && network.getAsJsonObject().get("ref") != null && network.getAsJsonObject().get("ref").isJsonPrimitive() && network.getAsJsonObject().get("ref").getAsString().equals("facebook")) has_facebook = true;
+					}
+				}
 
 				// store profile info
 				if (response.getAsJsonObject().get("profile") != null && !response.getAsJsonObject().get("profile").isJsonNull()) {

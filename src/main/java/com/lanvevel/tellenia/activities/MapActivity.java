@@ -79,6 +79,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import static com.lanvevel.tellenia.activities.BaseActivity.*;
+
 public class MapActivity extends BaseMapActivity implements CommunityChangedListener {
 	final MapActivity context = this;
 	private boolean first = true;
@@ -203,6 +205,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 	@Override
 	public void onResume(){
 		super.onResume();
+		bradetoManager.getErrorMonitor().setActivityContext(this);
 		
 		// A logoutProcess extra logs out and skips every other resume step.
 		if(this.getIntent().getBooleanExtra("logoutProcess", false))
@@ -339,6 +342,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		// running.
 		super.onPause();
 		cancelCheckinSync();
+		bradetoManager.getErrorMonitor().setActivityContext(null);
 	}
 
 	@Override
@@ -530,14 +534,14 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 	
 	/**
 	 * The level controls are always hidden. The swap back to the street map and the flag resets
-	 * happen only once the community has loaded, so before that isBradeto stays true.
+	 * also happen when the community never loaded; only a loaded community is cleared.
 	 */
 	public void closeBradeto(){
 		LinearLayout bradetoLevelControls = (LinearLayout) findViewById(R.id.bradetoLevelControls);
 		bradetoLevelControls.setVisibility(View.GONE);
-		if(isBradeto && bradetoLoaded){
+		if(isBradeto){
 			MapData mapData = bradetoManager.getMapData();
-			mapData.clearCommunity();
+			if(bradetoLoaded) mapData.clearCommunity();
         	isBradeto = false;
         	lastMapRequest = 0;
    
@@ -1002,7 +1006,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		    			        if(_response.get("nearby_bradeto") != null && _response.get("nearby_bradeto").isJsonObject()){
 		    			        	// perform the alert to ask if you want to show bradeto map
 
-		    			        	if(bradetoAlert == null && (_response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt() != lastFoundBradetoMapId || lastBradetoAlert < 86400)){
+		    			        	if(bradetoAlert == null && (_response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt() != lastFoundBradetoMapId || (System.currentTimeMillis()/1000 - lastBradetoAlert) > 86400)){
 			    			        	// The found micelloid is also kept in preferences as
 			    			        	// lastFoundBradetoMapId.
 			    			        	preferences.edit()
@@ -1199,7 +1203,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
     	
 		// Any exception while listing or removing layers is swallowed so the rebuild goes on.
 		try{
-			List<AnnotationLayer> layers = mapData.getLayerList();
+			List<AnnotationLayer> layers = new ArrayList<AnnotationLayer>(mapData.getLayerList());
 		    Iterator<AnnotationLayer> layer_iterator = layers.iterator();
 		    
 		    while(layer_iterator.hasNext()){
@@ -1217,8 +1221,8 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
     
     private final String BRADETO_FRIEND_PIN_LAYER = "BradetoFriendPinLayer";
     /**
-     * Rebuilds the indoor pin layer with the user's own pin followed by one pin per checkin.
-     * locationStore must be set, and every checkin must have a latitude and longitude. The new
+     * Rebuilds the indoor pin layer with the user's own pin (once there is a fix) followed by one
+     * pin per checkin. Every checkin must have a latitude and longitude. The new
      * layer is filled first; clearBradetoMap then removes every existing layer before it is added,
      * so only one pin layer is shown.
      */
@@ -1230,7 +1234,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 	    final MarkerOverlay overlay = new MarkerOverlay();
 	    
 	    // add ourself
-	    
+	    if(locationStore != null){
 	    final MLatLonPoint point = new MLatLonPoint(locationStore.getLatitude(),
 	    		locationStore.getLongitude());
 	    
@@ -1242,6 +1246,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 	    overlay.setImageCustom(drawable);
 	    overlay.setLocation(point);
 	    annotationLayer.addAnnotation(overlay);
+	    }
 	    
 	    
 	    // add friends
@@ -1690,7 +1695,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		
 		Button btn_getdirections = (Button) context.findViewById(R.id.btn_getdirections);
 		Button btn_viewprofile = (Button) context.findViewById(R.id.btn_viewprofile);
-		Button btn_checkin = (Button) context.findViewById(com.garbero.android.R.id.test_type_spinner);
+		Button btn_checkin = (Button) context.findViewById(R.id.btn_checkin);
 		Button btn_shoutout = (Button) context.findViewById(R.id.btn_shoutout);
 
 		// A missing or null type counts as ordinal 0. Any other value must be a valid

@@ -70,17 +70,17 @@ public class UserProfileActivity extends BaseActivity {
 		
 		load_more_button = ((Button)context.findViewById(R.id.load_more));
 		
-		tabhost = (TabHost)findViewById(com.garbero.android.R.id.test_report_button);
+		tabhost = (TabHost)findViewById(R.id.my_tabhost);
 		tabhost.setup();
 		
 		TabSpec tab_checkins = tabhost.newTabSpec("checkins");
         TabSpec tab_shoutouts = tabhost.newTabSpec("shoutouts");
 		
 		tab_checkins.setIndicator("Checkins", getResources().getDrawable(R.drawable.profile_tab_checkins));
-		tab_checkins.setContent(com.garbero.android.R.id.scroll_view_update);
+		tab_checkins.setContent(R.id.content);
 		
 		tab_shoutouts.setIndicator("Shoutouts", getResources().getDrawable(R.drawable.profile_tab_shoutout));
-		tab_shoutouts.setContent(com.garbero.android.R.id.scroll_view_update);
+		tab_shoutouts.setContent(R.id.content);
 		
 		tabhost.addTab(tab_checkins);
 		tabhost.addTab(tab_shoutouts);
@@ -183,7 +183,7 @@ public class UserProfileActivity extends BaseActivity {
 				// The header (photo and name) is filled only on a reset load, so "load more" pages
 				// leave it untouched.
 				if (reset && profile != null) {
-					final ImageView profile_photo = ((ImageView)context.findViewById(com.garbero.android.R.id.problem_application));
+					final ImageView profile_photo = ((ImageView)context.findViewById(R.id.profile_photo));
 					TextView lbl_name = ((TextView)context.findViewById(R.id.lbl_name));
 				
 					profile_photo.setScaleType(ScaleType.CENTER_CROP);

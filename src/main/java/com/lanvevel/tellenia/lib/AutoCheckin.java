@@ -114,6 +114,7 @@ public class AutoCheckin {
 				
 				// Load auto check-in settings
 				networks         = new LinkedList<String>(Arrays.asList(preferences.getString("autocheckinNetworks", "").split(",")));
+				networks.removeAll(Arrays.asList(""));
 				// 0 checks in only at places in BaseActivity.autocheckins. 1 asks through a
 				// notification first. Any other value checks in at whatever place is found.
 				autocheckin_type = preferences.getInt("autocheckinType",0);

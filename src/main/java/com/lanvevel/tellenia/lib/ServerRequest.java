@@ -189,7 +189,7 @@ public class ServerRequest  {
                     listener.serverRequestDidFail();
                 }
 
-                Toast.makeText( BaseActivity.current, "Unable to create a data connection", 60000 ).show();
+                if (BaseActivity.current != null) Toast.makeText( BaseActivity.current, "Unable to create a data connection", 60000 ).show();
             }
         } else {
             String uri = (base_url == null ? base_url() : base_url) + path;
@@ -215,9 +215,9 @@ public class ServerRequest  {
             // Set request type
             boolean set_params = false;
             switch (method) {
-                default: {}
+                case DELETE: { this.request = new HttpDelete(); }
                 case GET: {
-                    this.request  = new HttpGet();
+                    if (this.request == null) this.request  = new HttpGet();
                     set_params = true;
 
                     // Set the params on the url
@@ -245,7 +245,7 @@ public class ServerRequest  {
                         this.request = new HttpPut();
                     }
                 }
-                case DELETE: {
+                default: {
                     HttpDelete delete = new HttpDelete();
                     if (this.request == null) {
                         this.request = new HttpDelete();
@@ -326,11 +326,13 @@ public class ServerRequest  {
                 Log.d("xd","service request: response code: "+response_code+" - "+this.path);
 
                 if (this.response_code == 403 && BaseActivity.current != null && !fromService) {
+                    BaseActivity.current.runOnUiThread(new Runnable() { public void run() {
                     if (BaseActivity.current instanceof BaseActivity) {
                         ((BaseActivity)BaseActivity.current).logout(true);
                     } else if (BaseActivity.current instanceof BaseMapActivity) {
                         ((BaseMapActivity)BaseActivity.current).logout(true);
                     }
+                    }});
                 }
 
                 // Get the response contents and parse it to JSON
@@ -365,12 +367,14 @@ public class ServerRequest  {
                                     listener.serverRequestDidReceiveError( request_store, response_code, response );
                                 }
                             }
+                            return;
                         }
 
                         if (this.response == null) {
                             Log.d("XD", "NULL RESPONSE");
                         }
                     }
+                }
 
                         if (BaseActivity.current != null && !fromService) {
                             BaseActivity.current.runOnUiThread(
@@ -384,7 +388,6 @@ public class ServerRequest  {
                         } else if (BaseActivity.current_service != null) {
                             request_store.handleResponse();
                         }
-                    } 
             } catch (Exception e) {
                 this.client.getConnectionManager().shutdown();
                 e.printStackTrace();
@@ -472,7 +475,7 @@ public class ServerRequest  {
         } else if (BaseActivity.current_service  != null) {
             serv = BaseActivity.current_service;
         }
-        return BASE_URL_DEV;
+        return System.getProperty("tellenia.api", BASE_URL_DEV);
     }
 
     // --------------------------------------------------------
@@ -547,8 +550,8 @@ public class ServerRequest  {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            ((MapActivity)BaseActivity.current).pause_sync( false );
-                                            new Network_Facebook().disable();
+                                            if (BaseActivity.current instanceof MapActivity) ((MapActivity)BaseActivity.current).pause_sync( false );
+                                            new Network(reset_ref) { protected void _enable(NetworkListener callback, boolean storeNetwork) {} }.disable();
                                         }
                                     }).start();                                    
                                 }

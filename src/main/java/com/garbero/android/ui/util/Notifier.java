@@ -64,7 +64,7 @@ public final class Notifier
 	
 	public boolean isUsed()
 	{
-		return notificationId > 0;
+		return notificationId >= 0;
 	}
 	
 	/**
@@ -85,9 +85,9 @@ public final class Notifier
 		Notification updateNotification = createNotificationObject();
 		
 		// notification set params
-		this.notification.tickerText = this.resourceManager.getString("notification_update_ticker");
-		this.notification.flags = Notification.FLAG_AUTO_CANCEL;
-		this.notification.setLatestEventInfo(context, updateTitle, updateText, pi);
+		updateNotification.tickerText = this.resourceManager.getString("notification_update_ticker");
+		updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
+		updateNotification.setLatestEventInfo(context, updateTitle, updateText, pi);
 		
 		// notification show
 		int updateNotificationId = generateNotificationId();
@@ -128,8 +128,7 @@ public final class Notifier
 	private Notification createNotificationObject()
 	{
 		int appIconId = com.garbero.android.util.System.getApplicationIconId(context, context.getPackageName());
-		this.notification = new Notification(appIconId, this.appInfo.getName(), java.lang.System.currentTimeMillis());
-		return notification;
+		return new Notification(appIconId, this.appInfo.getName(), java.lang.System.currentTimeMillis());
 	}
 	
 	/**

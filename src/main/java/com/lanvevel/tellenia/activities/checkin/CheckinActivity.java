@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garbero.android.R;
+import com.tellenia.android.snapp.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.gson.JsonElement;
@@ -100,10 +100,10 @@ public class CheckinActivity extends BaseMapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        keyboardListener = new KeyboardListener(this, null, R.layout.login);
+        keyboardListener = new KeyboardListener(this, null, R.layout.checkin);
 		setContentView(keyboardListener);
 		
-        main = (ScrollView)findViewById(R.id.application);
+        main = (ScrollView)findViewById(R.id.main);
         
         // Removes any photo left from an earlier session so it is neither previewed in onResume
         // nor uploaded with this check-in.
@@ -140,7 +140,7 @@ public class CheckinActivity extends BaseMapActivity {
 	public void onResume() {
 		super.onResume();
 		
-		field_comment = (CheckinCommentEditText)findViewById(R.id.message_edit);
+		field_comment = (CheckinCommentEditText)findViewById(R.id.field_comment);
 		
 		Intent intent = getIntent();
 		int _type = intent.getIntExtra("checkinType", Type.CHECKIN.ordinal()); 
@@ -222,9 +222,9 @@ public class CheckinActivity extends BaseMapActivity {
 			checkin_latitude = intent.getDoubleExtra("checkinLatitude", 0d);
 			checkin_longitude = intent.getDoubleExtra("checkinLongitude", 0d);
 			
-			LinearLayout section_name = (LinearLayout)findViewById(R.id.email_edit);
-			LinearLayout name_sep1 = (LinearLayout)findViewById(R.id.login_btn);
-			LinearLayout name_sep2 = (LinearLayout)findViewById(R.id.login_btn);
+			LinearLayout section_name = (LinearLayout)findViewById(R.id.section_name);
+			LinearLayout name_sep1 = (LinearLayout)findViewById(R.id.sep1_name);
+			LinearLayout name_sep2 = (LinearLayout)findViewById(R.id.sep2_name);
 			section_name.setVisibility(View.GONE);
 			name_sep1.setVisibility(View.GONE);
 			name_sep2.setVisibility(View.GONE);
@@ -243,17 +243,17 @@ public class CheckinActivity extends BaseMapActivity {
 						initUI();
 					}
 					public void failedToDetectLocation() {
-						
+						hideLoading();
 					}
 				});
 			} else initUI();
 		}
 		
-		// Clears notification id 1 whenever the form is shown.
+		// Clears the auto check-in notification (id 1000) whenever the form is shown.
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(1);
+		nm.cancel(1000);
 		
-		ImageView photo_preview = (ImageView)findViewById(R.id.screenshot_img);
+		ImageView photo_preview = (ImageView)findViewById(R.id.photo_preview);
 		photo_preview.setVisibility(View.GONE);
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -413,8 +413,8 @@ public class CheckinActivity extends BaseMapActivity {
 	
 	private void initAddress() {
 		if(type == Type.CHECKIN) {
-			TextView label_name = (TextView)findViewById(R.id.password_edit);
-			TextView label_address = (TextView)findViewById(R.id.skip_btn);
+			TextView label_name = (TextView)findViewById(R.id.label_name);
+			TextView label_address = (TextView)findViewById(R.id.label_address);
 			
 			// The local variable shadows the field, so the stored street is left unchanged. "High
 			// St" and "Leeds" give "High St, Leeds". A missing street gives just "Leeds". A
@@ -430,7 +430,7 @@ public class CheckinActivity extends BaseMapActivity {
 	}
 	
 	private void initPhoto() {
-		ImageButton btn_photo = (ImageButton)findViewById(R.id.problem_postscriptum);
+		ImageButton btn_photo = (ImageButton)findViewById(R.id.btn_photo);
 		
 		btn_photo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -473,17 +473,17 @@ public class CheckinActivity extends BaseMapActivity {
 			if(BaseActivity.profile.get("profile_photo_url") != null && !BaseActivity.profile.get("profile_photo_url").isJsonNull()) profile_photo_url = BaseActivity.profile.get("profile_photo_url").getAsString();
 			
 	    	if(profile_photo_url != null) {
-	    		ImageView view = (ImageView)findViewById(R.id.problem_application);
+	    		ImageView view = (ImageView)findViewById(R.id.profile_photo);
 		        DrawableManager dmgr = new DrawableManager();
 		        dmgr.fetchDrawableOnThread(profile_photo_url, view);
 	    	}
 	    }
 		
-		TextView view = (TextView)findViewById(R.id.screenshot_scrollview);
+		TextView view = (TextView)findViewById(R.id.label_comment_count);
 		
 		// The local variable shadows the field of the same name. Only this view gets the
 		// listeners.
-		final CheckinCommentEditText field_comment = (CheckinCommentEditText)findViewById(R.id.message_edit);
+		final CheckinCommentEditText field_comment = (CheckinCommentEditText)findViewById(R.id.field_comment);
 		
 		field_comment.setListener(new CheckinCommentEditText.CheckinKeyboardClosedListener() {
 			public void keyboardDidClose() {
@@ -507,10 +507,10 @@ public class CheckinActivity extends BaseMapActivity {
 	}
 	
 	private void initShare() {
-		final ImageButton button_share_facebook = (ImageButton)findViewById(R.id.back_btn);
-		final ImageButton button_share_twitter = (ImageButton)findViewById(R.id.report_btn);
-		final ImageButton button_share_foursquare = (ImageButton)findViewById(R.id.test_message_text);
-		final ImageButton button_share_trackpoint = (ImageButton)findViewById(R.id.test_group_spinner);
+		final ImageButton button_share_facebook = (ImageButton)findViewById(R.id.btn_share_facebook);
+		final ImageButton button_share_twitter = (ImageButton)findViewById(R.id.btn_share_twitter);
+		final ImageButton button_share_foursquare = (ImageButton)findViewById(R.id.btn_share_foursquare);
+		final ImageButton button_share_trackpoint = (ImageButton)findViewById(R.id.btn_share_trackpoint);
 		
 		Log.d("xd", "enable share buttons");
 		// The network settings are read off the UI thread. The share flags and button opacity are
@@ -663,14 +663,14 @@ public class CheckinActivity extends BaseMapActivity {
 	}
 	
 	private void initSubmit() {
-		Button btn_checkin = (Button)findViewById(R.id.test_type_spinner);
+		Button btn_checkin = (Button)findViewById(R.id.btn_checkin);
         if(type == Type.SHOUTOUT) {
         	btn_checkin.setText("Shout Out");
         }
         
         btn_checkin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText field_comment = (EditText)context.findViewById(R.id.message_edit);
+				EditText field_comment = (EditText)context.findViewById(R.id.field_comment);
 				// A shout-out needs a non-empty comment. A comment of only spaces is accepted.
 				if(type == Type.SHOUTOUT && field_comment.getText().toString().equals("")) {
 					new AlertDialog.Builder(context)

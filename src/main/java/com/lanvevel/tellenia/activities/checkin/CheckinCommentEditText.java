@@ -39,7 +39,7 @@ public class CheckinCommentEditText extends EditText {
 				return false;
 			}
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 }

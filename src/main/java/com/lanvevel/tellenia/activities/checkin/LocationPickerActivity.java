@@ -68,7 +68,7 @@ public class LocationPickerActivity extends BaseMapActivity {
     // the main panel.
     keyboardListener = new KeyboardListener(this, null, R.layout.locationpicker);
     setContentView(keyboardListener);
-    main = (LinearLayout) findViewById(com.garbero.android.R.id.application);
+    main = (LinearLayout) findViewById(R.id.main);
 
     // extract arguments
     Intent intent = getIntent();
@@ -211,8 +211,8 @@ public class LocationPickerActivity extends BaseMapActivity {
    */
   private void detectLocation(String query) {
 
-	// The loading indicator is shown only for text searches. hideLoading runs only when results
-	// arrive.
+	// The loading indicator is shown only for text searches. hideLoading runs when the search
+	// ends, with or without results.
 	if (query != null) showLoading();
 	  
     // position map
@@ -285,8 +285,8 @@ public class LocationPickerActivity extends BaseMapActivity {
         while (places_iterator.hasNext()) {
           JsonObject place = places_iterator.next().getAsJsonObject();
           TableRow row = (TableRow) inflater.inflate(R.layout.locationpicker_row, table, false);
-          TextView label_name = (TextView) row.findViewById(com.garbero.android.R.id.password_edit);
-          TextView label_address = (TextView) row.findViewById(com.garbero.android.R.id.skip_btn);
+          TextView label_name = (TextView) row.findViewById(R.id.label_name);
+          TextView label_address = (TextView) row.findViewById(R.id.label_address);
           if (place.get("name") != null && !place.get("name").isJsonNull())
             label_name.setText(place.get("name").getAsString());
           if (place.get("location") != null && !place.get("location").isJsonNull()) {
@@ -380,6 +380,7 @@ public class LocationPickerActivity extends BaseMapActivity {
         location_load.setVisibility(View.GONE);
         noresults.setVisibility(View.VISIBLE);
         noresults_label.setText("Unable to find any nearby places");
+        hideLoading();
       }
 
     }).execute();

@@ -31,7 +31,7 @@ public class InviteActivity extends BaseMapActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		
-		ScrollView main = (ScrollView)findViewById(com.garbero.android.R.id.application);
+		ScrollView main = (ScrollView)findViewById(R.id.main);
 		LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		(main_params).setMargins(0, 0-mapview.getHeight(), 0, 0);
 		main.setLayoutParams(main_params);

@@ -39,7 +39,7 @@ public class InviteEmailActivity extends BaseMapActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		
-		LinearLayout main = (LinearLayout)findViewById(com.garbero.android.R.id.application);
+		LinearLayout main = (LinearLayout)findViewById(R.id.main);
 		LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		(main_params).setMargins(0, 0-mapview.getHeight(), 0, 0);
 		main.setLayoutParams(main_params);
@@ -55,8 +55,8 @@ public class InviteEmailActivity extends BaseMapActivity {
 	}
 	
 	private void initUI() {
-		final ScrollView friends_scroll = (ScrollView)findViewById(com.garbero.android.R.id.update_version_label);
-		TableLayout friends_table = (TableLayout)findViewById(com.garbero.android.R.id.update_version);
+		final ScrollView friends_scroll = (ScrollView)findViewById(R.id.friends_scroll);
+		TableLayout friends_table = (TableLayout)findViewById(R.id.friends_table);
 		LayoutInflater inflater = getLayoutInflater();
 		LinearLayout opt_manualinvite = (LinearLayout)findViewById(R.id.opt_manualinvite);
 		TextView manual_label = (TextView)findViewById(R.id.manual_label);
@@ -79,9 +79,9 @@ public class InviteEmailActivity extends BaseMapActivity {
 				if (firstname != null) {
 					final String lastname = (_lastname == null ? "" : _lastname);
 					
-					TableRow row = (TableRow)inflater.inflate(com.garbero.android.R.layout.update,friends_table,false);
-					TextView friend_name = (TextView)row.findViewById(com.garbero.android.R.id.update_link_label);
-					Button btn_invite = (Button)row.findViewById(com.garbero.android.R.id.update_changelog_layout);
+					TableRow row = (TableRow)inflater.inflate(R.layout.find_friends_row,friends_table,false);
+					TextView friend_name = (TextView)row.findViewById(R.id.friend_name);
+					Button btn_invite = (Button)row.findViewById(R.id.btn_invite);
 					friend_name.setText(firstname + " " + lastname);
 					// The contact id rides on the button tag, so the email is looked up only when
 					// that button is pressed.
@@ -97,7 +97,7 @@ public class InviteEmailActivity extends BaseMapActivity {
 								String email = emailCur.getString(emailCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
 								emailCur.close();
 								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-								emailIntent.setType("plain/text");
+								emailIntent.setType("text/plain");
 								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
 								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"snapp! Invitation");
 								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"Hey, why not try out snapp!... You can check-in, anywhere and see your friends check-in's. - http://www.snapp.example/apps/snapp");
@@ -116,7 +116,7 @@ public class InviteEmailActivity extends BaseMapActivity {
 			}
 			nameCur.close();
 		} else {
-			LinearLayout friends_none = (LinearLayout)findViewById(com.garbero.android.R.id.update_version_layout);
+			LinearLayout friends_none = (LinearLayout)findViewById(R.id.friends_none);
 			friends_none.setVisibility(LinearLayout.VISIBLE);
 			friends_scroll.setVisibility(LinearLayout.GONE);
 			nameCur.close();
@@ -130,7 +130,7 @@ public class InviteEmailActivity extends BaseMapActivity {
 				new AlertDialog.Builder(context).setTitle("Email Invite").setMessage("You have no email accounts setup in your phones settings. Please set one up before you can send an email.").setNegativeButton("Back", null).show();
 			} else {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"snapp! Invitation");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"Hey, why not try out snapp!... You can check-in, anywhere and see your friends check-in's. - http://www.snapp.example/apps/snapp");
 				Toast.makeText(context,"Please enter the email you wish to invite and press send", 1000).show();

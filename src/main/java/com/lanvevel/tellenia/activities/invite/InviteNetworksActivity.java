@@ -16,7 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garbero.android.R;
+import com.tellenia.android.snapp.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.gson.JsonElement;
@@ -42,9 +42,9 @@ public class InviteNetworksActivity extends BaseMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.test);
+		setContentView(R.layout.find_friends);
 
-		tabhost = (TabHost)findViewById(R.id.test_report_button);
+		tabhost = (TabHost)findViewById(R.id.my_tabhost);
 		tabhost.setup();
 		
 		// All tabs share one content view, so switching tabs refills the same table rather than
@@ -52,7 +52,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 		if (BaseActivity.db.networkEnabled("facebook")) {
 			TabHost.TabSpec tab_facebook = tabhost.newTabSpec("facebook");
 			tab_facebook.setIndicator("Facebook", getResources().getDrawable(com.tellenia.android.snapp.R.drawable.checkin_network_facebook_colour));
-   			tab_facebook.setContent(R.id.scroll_view_update);
+   			tab_facebook.setContent(R.id.content);
    			tabhost.addTab(tab_facebook);
    			
    			if (ref == null) ref = "facebook";
@@ -60,7 +60,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 		if (BaseActivity.db.networkEnabled("twitter")) {
 			TabHost.TabSpec tab_twitter = tabhost.newTabSpec("twitter");
 			tab_twitter.setIndicator("Twitter", getResources().getDrawable(com.tellenia.android.snapp.R.drawable.checkin_network_twitter_colour));
-   			tab_twitter.setContent(R.id.scroll_view_update);
+   			tab_twitter.setContent(R.id.content);
    			tabhost.addTab(tab_twitter);
    			
    			if (ref == null) ref = "twitter";
@@ -68,7 +68,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 		if (BaseActivity.db.networkEnabled("friendswhere")) {
 			TabHost.TabSpec tab_friendswhere = tabhost.newTabSpec("friendswhere");
 			tab_friendswhere.setIndicator("Friendswhere", getResources().getDrawable(com.tellenia.android.snapp.R.drawable.checkin_network_friendswhere_colour));
-   			tab_friendswhere.setContent(R.id.scroll_view_update);
+   			tab_friendswhere.setContent(R.id.content);
    			tabhost.addTab(tab_friendswhere);
    			
    			if (ref == null) ref = "friendswhere";
@@ -85,8 +85,8 @@ public class InviteNetworksActivity extends BaseMapActivity {
 		// With no enabled network, no request is made and the empty-state view shows instead of
 		// the loading view.
 		if (ref == null) {
-			LinearLayout friends_none = (LinearLayout)findViewById(R.id.update_version_layout);
-			LinearLayout friends_loading = (LinearLayout)findViewById(R.id.update_introText);
+			LinearLayout friends_none = (LinearLayout)findViewById(R.id.friends_none);
+			LinearLayout friends_loading = (LinearLayout)findViewById(R.id.friends_loading);
 			friends_none.setVisibility(LinearLayout.VISIBLE);
 			friends_loading.setVisibility(LinearLayout.GONE);	
 		} else {
@@ -101,7 +101,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		
-		LinearLayout main = (LinearLayout)findViewById(R.id.application);
+		LinearLayout main = (LinearLayout)findViewById(R.id.main);
 		LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		(main_params).setMargins(0, 0-mapview.getHeight(), 0, 0);
 		main.setLayoutParams(main_params);
@@ -119,10 +119,10 @@ public class InviteNetworksActivity extends BaseMapActivity {
 	private void findFriends() {
 		final InviteNetworksActivity activity = this;
 		
-		final LinearLayout friends_loading = (LinearLayout)findViewById(R.id.update_introText);
-		final TableLayout friends_table = (TableLayout)findViewById(R.id.update_version);
-		final ScrollView friends_scroll = (ScrollView)findViewById(R.id.update_version_label);
-		final LinearLayout friends_none = (LinearLayout)findViewById(R.id.update_version_layout);
+		final LinearLayout friends_loading = (LinearLayout)findViewById(R.id.friends_loading);
+		final TableLayout friends_table = (TableLayout)findViewById(R.id.friends_table);
+		final ScrollView friends_scroll = (ScrollView)findViewById(R.id.friends_scroll);
+		final LinearLayout friends_none = (LinearLayout)findViewById(R.id.friends_none);
 		
 		// Rows from the previous network are cleared and the loading view is shown before each
 		// request.
@@ -147,11 +147,11 @@ public class InviteNetworksActivity extends BaseMapActivity {
 					while (networks_iterator.hasNext()) {
 						final JsonObject friend = networks_iterator.next().getAsJsonObject();
 						
-						TableRow row = (TableRow)inflater.inflate(R.layout.update,friends_table,false);
-						ImageView network_icon = (ImageView)row.findViewById(R.id.update_link);
-						TextView friend_name = (TextView)row.findViewById(R.id.update_link_label);
+						TableRow row = (TableRow)inflater.inflate(R.layout.find_friends_row,friends_table,false);
+						ImageView network_icon = (ImageView)row.findViewById(R.id.network_icon);
+						TextView friend_name = (TextView)row.findViewById(R.id.friend_name);
 						
-						Button btn_invite = (Button)row.findViewById(R.id.update_changelog_layout);
+						Button btn_invite = (Button)row.findViewById(R.id.btn_invite);
 						
 						network_icon.setVisibility(ImageView.GONE);
 						friend_name.setText(friend.get("name").getAsString());
@@ -174,7 +174,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 									// explicit null. Both count as unset.
 									if (friend.get("email") != null && !friend.get("email").isJsonNull()) {
 										Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-										emailIntent.setType("plain/text");
+										emailIntent.setType("text/plain");
 										emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{friend.get("email").getAsString()});
 										emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"snapp! Invitation");
 										emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"Hey, why not try out snapp!... You can check-in, anywhere and see your friends check-in's. - http://www.snapp.example/apps/snapp");

@@ -35,7 +35,7 @@ public class InviteSMSActivity extends BaseMapActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.invite_email);
+		setContentView(R.layout.invite_sms);
 		initUI();
 	}
 	
@@ -43,7 +43,7 @@ public class InviteSMSActivity extends BaseMapActivity
 	{
 	    super.onWindowFocusChanged(hasFocus);
 	    // pull the content up over the map so the map sits behind it
-	    LinearLayout main=(LinearLayout) findViewById(com.garbero.android.R.id.application);
+	    LinearLayout main=(LinearLayout) findViewById(R.id.main);
 	    LinearLayout.LayoutParams main_params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);								    
 	    // A negative top margin equal to the map height lifts this layout over the map. The map's
 	    // height is only measured after layout, so this runs here rather than in onCreate.
@@ -63,8 +63,8 @@ public class InviteSMSActivity extends BaseMapActivity
 	
 	private void initUI()
 	{
-		ScrollView friends_scroll=(ScrollView) findViewById(com.garbero.android.R.id.update_version_label);
-		TableLayout friends_table= (TableLayout) findViewById(com.garbero.android.R.id.update_version);
+		ScrollView friends_scroll=(ScrollView) findViewById(R.id.friends_scroll);
+		TableLayout friends_table= (TableLayout) findViewById(R.id.friends_table);
 		LayoutInflater inflater=getLayoutInflater();
 		LinearLayout opt_manualinvite=(LinearLayout) findViewById(R.id.opt_manualinvite);
 		TextView manual_label=(TextView) findViewById(R.id.manual_label);
@@ -88,9 +88,9 @@ public class InviteSMSActivity extends BaseMapActivity
 				if(firstname==null) continue;
 				if(lastname==null) lastname="";
 				
-				TableRow row=(TableRow)inflater.inflate( com.garbero.android.R.layout.update, friends_table,false);
-				TextView friend_name=(TextView) row.findViewById(com.garbero.android.R.id.update_link_label);
-				Button btn_invite=(Button) row.findViewById(com.garbero.android.R.id.update_changelog_layout);
+				TableRow row=(TableRow)inflater.inflate( R.layout.find_friends_row, friends_table,false);
+				TextView friend_name=(TextView) row.findViewById(R.id.friend_name);
+				Button btn_invite=(Button) row.findViewById(R.id.btn_invite);
 				friend_name.setText(firstname+" "+lastname);
 				// The contact id rides on the button's tag so the click handler can look up that
 				// contact's phone.
@@ -150,7 +150,7 @@ public class InviteSMSActivity extends BaseMapActivity
 			});
 		}else{
 			// With no name rows, the contact list is hidden and this layout is shown in its place.
-			LinearLayout update_progress=(LinearLayout) findViewById(com.garbero.android.R.id.update_version_layout);
+			LinearLayout update_progress=(LinearLayout) findViewById(R.id.friends_none);
 			update_progress.setVisibility(View.VISIBLE);
 			friends_scroll.setVisibility(View.GONE);
 			nameCur.close();

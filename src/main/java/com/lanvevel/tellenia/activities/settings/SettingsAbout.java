@@ -33,7 +33,7 @@ public class SettingsAbout extends BaseMapActivity {
 
 		// Runs on focus change rather than in onCreate because the map view has no measured height
 		// until it has been laid out, so the offset below would be zero.
-		LinearLayout main = (LinearLayout)findViewById(com.garbero.android.R.id.application);
+		LinearLayout main = (LinearLayout)findViewById(R.id.main);
 
 		LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		// A negative top margin equal to the map height pulls the content up so it overlaps the

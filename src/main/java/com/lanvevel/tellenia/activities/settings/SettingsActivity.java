@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseMapActivity {
 
 		// Same overlap as the About screen: pulled up by the map height once the map has been
 		// measured.
-		ScrollView main = (ScrollView) findViewById(com.garbero.android.R.id.application);
+		ScrollView main = (ScrollView) findViewById(R.id.main);
 
 		LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		main_params.setMargins( 0, (0 - mapview.getHeight()), 0, 0 );

@@ -103,7 +103,7 @@ public class SettingsAutoCheckinActivity extends BaseMapActivity {
 		super.onWindowFocusChanged(hasFocus);
 		
         // Runs on focus change because the map has its real height only after layout.
-        LinearLayout main = (LinearLayout) this.findViewById(R.id.application);
+        LinearLayout main = (LinearLayout) this.findViewById(R.id.main);
         LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // A negative top margin equal to the map height pulls the settings layout up over the map.
         main_params.setMargins(0, (0 - mapview.getHeight()), 0, 0);
@@ -195,7 +195,7 @@ public class SettingsAutoCheckinActivity extends BaseMapActivity {
 				final ListView category_menu = new ListView(context);
 	    		final Dialog dialog = new Dialog(context);
 	    		dialog.setContentView(category_menu);
-	    		dialog.setTitle(R.string.autocheckin_interval);
+	    		dialog.setTitle(R.string.autocheckin);
 	    		category_menu.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, types));
 	    		category_menu.setOnItemClickListener(new ListView.OnItemClickListener() {
 					@Override
@@ -268,6 +268,7 @@ public class SettingsAutoCheckinActivity extends BaseMapActivity {
         
         // Set other filter conditions
         autocheckin_networks = new LinkedList<String>(Arrays.asList(preferences.getString("autocheckinNetworks", "").split(",")));
+        autocheckin_networks.removeAll(Arrays.asList(""));
         final ImageButton btn_filter_facebook = (ImageButton)findViewById(R.id.btn_filter_facebook);
         final ImageButton btn_filter_twitter = (ImageButton)findViewById(R.id.btn_filter_twitter);
 		final ImageButton btn_filter_foursquare = (ImageButton)findViewById(R.id.btn_filter_foursquare);

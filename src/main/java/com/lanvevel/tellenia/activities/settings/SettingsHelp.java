@@ -26,7 +26,7 @@ public class SettingsHelp extends BaseMapActivity {
 		
         // Runs on focus change because the map has its real height only after layout. The negative
         // top margin pulls the help layout up over the map.
-        LinearLayout main = (LinearLayout) this.findViewById(R.id.application);
+        LinearLayout main = (LinearLayout) this.findViewById(R.id.main);
         LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         main_params.setMargins(0, (0 - mapview.getHeight()), 0, 0);
         main.setLayoutParams(main_params);

@@ -44,7 +44,7 @@ public class SettingsManageLocationActivity extends BaseMapActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		
-        LinearLayout main = (LinearLayout) this.findViewById(R.id.application);
+        LinearLayout main = (LinearLayout) this.findViewById(R.id.main);
         LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // A negative top margin equal to the map height, which is known only after layout, pulls
         // the list up over the map.
@@ -121,12 +121,12 @@ public class SettingsManageLocationActivity extends BaseMapActivity {
 	    	    				View tick = (View)v.findViewById(R.id.tick);
 	    	    				
 	    	    				if (enabled.equals("1")) {
-	    	    					// green_button marks an enabled place; green_button_pressed
+	    	    					// blue_gradient_alpha marks an enabled place; blue_gradient_dark
 	    	    					// marks a disabled one.
-	    	    					v.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
+	    	    					v.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 	    	    					tick.setVisibility(View.VISIBLE);
 	    	    				} else {
-	    	    					v.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button_pressed));
+	    	    					v.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 	    	    					tick.setVisibility(View.GONE);
 	    	    				}
 	    	    				// Changing the background can replace the padding with the
@@ -135,10 +135,10 @@ public class SettingsManageLocationActivity extends BaseMapActivity {
 	    	    			}
 	    	    		});
 	    				if (autocheckin.get("enabled").getAsString().equals("1")) {
-	    					row.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
+	    					row.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 	    					tick.setVisibility(View.VISIBLE);
 	    				} else {
-	    					row.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button_pressed));
+	    					row.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 	    					tick.setVisibility(View.GONE);
 	    				}
 	    				row.setPadding(20, 20, 20, 20);

@@ -62,7 +62,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
         super.onWindowFocusChanged(hasFocus);
 
         /* Set map view in background */
-        LinearLayout main = (LinearLayout) findViewById(com.garbero.android.R.id.application);
+        LinearLayout main = (LinearLayout) findViewById(R.id.main);
         LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // A negative top margin equal to the map height pulls the application layout up over the
         // map, so the map shows behind it. A 300 px map gives a margin of -300.
@@ -114,9 +114,9 @@ public class SettingsNetworksActivity extends BaseMapActivity {
 
         /* Facebook */
         if(!facebook_enabled) {
-            // The pressed drawable with a hidden tick marks a disabled network. green_button with
+            // The pressed drawable with a hidden tick marks a disabled network. blue_gradient_alpha with
             // a visible tick marks an enabled one.
-            opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+            opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
             tick_facebook.setVisibility(View.GONE);
         }
         opt_network_facebook.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                         // Disabling updates the row, flag and count at once. It does not wait for
                         // any result from disable().
                         new Network_Facebook().disable();
-                        opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+                        opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
                         tick_facebook.setVisibility(View.GONE);
                         // Only the Facebook branch touches placeNetwork. A stored 1 is reset to 0,
                         // and any other value is left as it is.
@@ -155,7 +155,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                     // or cancelled attempt therefore leaves everything as it was.
                     new Network_Facebook().enable(new Network.NetworkListener() {
                         public void networkDidEnable(String ref, JsonObject data) {
-                            opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+                            opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
                             tick_facebook.setVisibility(View.VISIBLE);
                             countEnabled++;
                             facebook_enabled = true;
@@ -173,7 +173,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
 
         /* Twitter */
         if(!twitter_enabled) {
-            opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+            opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
             tick_twitter.setVisibility(View.GONE);
         }
         // Same pattern as the Facebook block, without the SDK init or the placeNetwork reset.
@@ -190,7 +190,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                         new AlertDialog.Builder(context).setTitle("Disable Twitter").setMessage("You need atleast one network connected to your account").setNegativeButton("OK", null).show();
                     } else {
                         new Network_Twitter().disable();
-                        opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+                        opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
                         tick_twitter.setVisibility(View.GONE);
                         countEnabled--;
                         twitter_enabled = false;
@@ -198,7 +198,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                 } else {
                     new Network_Twitter().enable(new Network.NetworkListener() {
                         public void networkDidEnable(String ref, JsonObject data) {
-                            opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+                            opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
                             tick_twitter.setVisibility(View.VISIBLE);
                             countEnabled++;
                             twitter_enabled = true;
@@ -214,7 +214,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
 
         /* Foursquare */
         if(!foursquare_enabled) {
-            opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+            opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
             tick_foursquare.setVisibility(View.GONE);
         }
         // Same pattern as the Facebook block, without the SDK init or the placeNetwork reset.
@@ -231,7 +231,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                         new AlertDialog.Builder(context).setTitle("Disable Foursquare").setMessage("You need atleast one network connected to your account").setNegativeButton("OK", null).show();
                     } else {
                         new Network_Foursquare().disable();
-                        opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+                        opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
                         tick_foursquare.setVisibility(View.GONE);
                         countEnabled--;
                         foursquare_enabled = false;
@@ -239,7 +239,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                 } else {
                     new Network_Foursquare().enable(new Network.NetworkListener() {
                         public void networkDidEnable(String ref, JsonObject data) {
-                            opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+                            opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
                             tick_foursquare.setVisibility(View.VISIBLE);
                             countEnabled++;
                             foursquare_enabled = true;
@@ -254,7 +254,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
         });
 
         if(!friendswhere_enabled) {
-            opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+            opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
             tick_friendswhere.setVisibility(View.GONE);
         }
         // Same pattern as the Facebook block, without the SDK init or the placeNetwork reset.
@@ -271,7 +271,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                         new AlertDialog.Builder(context).setTitle("Disable Friendswhere").setMessage("You need atleast one network connected to your account").setNegativeButton("OK", null).show();
                     } else {
                         new Network_Friendswhere().disable();
-                        opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+                        opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
                         tick_friendswhere.setVisibility(View.GONE);
                         countEnabled--;
                         friendswhere_enabled = false;
@@ -279,7 +279,7 @@ public class SettingsNetworksActivity extends BaseMapActivity {
                 } else {
                     new Network_Friendswhere().enable(new Network.NetworkListener() {
                         public void networkDidEnable(String ref, JsonObject data) {
-                            opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+                            opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
                             tick_friendswhere.setVisibility(View.VISIBLE);
                             countEnabled++;
                             friendswhere_enabled = true;

@@ -92,8 +92,8 @@ public class SettingsProfileActivity extends BaseMapActivity {
 		// Cleared on every resume so the logout and delete buttons work again after returning to
 		// this screen.
 		loggingOut = false;
-		main = (ScrollView)findViewById(com.garbero.android.R.id.application);
-		profile_photo = (ImageView)findViewById(com.garbero.android.R.id.problem_application);
+		main = (ScrollView)findViewById(R.id.main);
+		profile_photo = (ImageView)findViewById(R.id.profile_photo);
 		
         keyboardListener.addKeyboardStateChangedListener(new KeyboardListener.IKeyboardChanged() {
         	
@@ -336,7 +336,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 				
 				// An empty field splits to one empty string, so firstname is sent as "" and
 				// lastname as null. "Ann Lee" sends "Ann" and "Lee".
-				String[] name = field_name.getText().toString().split(" ");
+				String[] name = field_name.getText().toString().split(" ", 2);
 				
 				ServerRequest request = new ServerRequest().path("user/profile.json")
 					.method(ServerRequest.Method.POST)
@@ -366,9 +366,9 @@ public class SettingsProfileActivity extends BaseMapActivity {
 							
 						}
 						@Override
-						public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) {}
+						public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) { context.hideLoading(); }
 						@Override
-						public void serverRequestDidFail() {}						
+						public void serverRequestDidFail() { context.hideLoading(); }						
 				}).execute();
 			}
 		});
@@ -410,7 +410,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 		
 		// Show / hide enabled networks
 		if (!facebook_enabled) {
-			opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+			opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 			label_facebook.setTextColor(0x70ffffff);
 			tick_facebook.setVisibility(View.GONE);
 		}
@@ -446,7 +446,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 							Network_Facebook fb = new Network_Facebook();			
 							fb.disable();
 							
-							opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+							opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 							tick_facebook.setVisibility(View.GONE);
 							// A placeNetwork of 1 is reset to 0 when Facebook is disabled. Other
 							// values are left as they are.
@@ -466,7 +466,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 						fb.enable(new Network.NetworkListener() {
 							@Override
 							public void networkDidEnable(String ref, JsonObject userInfo) {
-								opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+								opt_network_facebook.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 								tick_facebook.setVisibility(View.VISIBLE);
 								label_facebook.setTextColor(0xffffffff);
 								facebook_enabled = true;
@@ -488,7 +488,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 		});
 		
 		if (!twitter_enabled) {
-			opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+			opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 			tick_twitter.setVisibility(View.GONE);
 			label_twitter.setTextColor(0x80ffffff);
 		}
@@ -519,7 +519,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 							Network_Twitter tw = new Network_Twitter();
 							tw.disable();
 							
-							opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+							opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 							tick_twitter.setVisibility(View.GONE);
 							label_twitter.setTextColor(0x80ffffff);
 							twitter_enabled = false;
@@ -532,7 +532,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 						tw.enable(new Network.NetworkListener() {
 							@Override
 							public void networkDidEnable(String ref, JsonObject userInfo) {
-								opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+								opt_network_twitter.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 								tick_twitter.setVisibility(View.VISIBLE);
 								label_twitter.setTextColor(0xffffffff);
 								twitter_enabled = true;
@@ -555,7 +555,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 		});
 		
 		if (!foursquare_enabled) {
-			opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+			opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 			tick_foursquare.setVisibility(View.GONE);
 			label_foursquare.setTextColor(0x80ffffff);
 		}
@@ -585,7 +585,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 						} else {
 							Network_Foursquare fs = new Network_Foursquare();
 							fs.disable();
-							opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+							opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 							tick_foursquare.setVisibility(View.GONE);
 							label_foursquare.setTextColor(0x80ffffff);
 							foursquare_enabled = false;
@@ -598,7 +598,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 						fs.enable(new Network.NetworkListener() {
 							@Override
 							public void networkDidEnable(String ref, JsonObject userInfo) {
-								opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+								opt_network_foursquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 								tick_foursquare.setVisibility(View.VISIBLE);
 								label_foursquare.setTextColor(0xffffffff);
 								foursquare_enabled = true;
@@ -625,7 +625,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 		});
 		
 		if (!friendswhere_enabled) {
-			opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+			opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 			tick_friendswhere.setVisibility(View.GONE);
 			label_friendswhere.setTextColor(0x80ffffff);
 		}
@@ -656,7 +656,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 							
 							Network_Friendswhere fw = new Network_Friendswhere();
 							fw.disable();
-							opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button_pressed));
+							opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_dark));
 							tick_friendswhere.setVisibility(View.GONE);
 							label_friendswhere.setTextColor(0x80ffffff);
 							friendswhere_enabled = false;
@@ -669,7 +669,7 @@ public class SettingsProfileActivity extends BaseMapActivity {
 						fw.enable(new Network.NetworkListener() {
 							@Override
 							public void networkDidEnable(String ref, JsonObject userInfo) {
-								opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(com.garbero.android.R.drawable.green_button));
+								opt_network_friendswhere.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_gradient_alpha));
 								tick_friendswhere.setVisibility(View.VISIBLE);
 								label_friendswhere.setTextColor(0xffffffff);
 								friendswhere_enabled = true;

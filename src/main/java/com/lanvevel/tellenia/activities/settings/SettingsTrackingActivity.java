@@ -59,7 +59,7 @@ public class SettingsTrackingActivity extends BaseMapActivity {
         super.onWindowFocusChanged(hasFocus);
 
         /* Set map view in background */
-        LinearLayout main = (LinearLayout) findViewById(com.garbero.android.R.id.application);
+        LinearLayout main = (LinearLayout) findViewById(R.id.main);
         LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         main_params.setMargins(0, 0-mapview.getHeight(), 0, 0);
         main.setLayoutParams(main_params);

@@ -97,7 +97,14 @@ public class Network_Facebook extends Network {
 								// failure.
 								if ( facebook.getAccessToken()== null ) {
 									if ( null != callback) {
-										callback.networkDidNotEnable(false);
+										if ( null != BaseActivity.current )
+											BaseActivity.current.runOnUiThread(
+												new Runnable() { public void run() {
+													callback.networkDidNotEnable(false);
+												}}
+											);
+										else
+											callback.networkDidNotEnable(false);
 									}
 								} else {
 										auth_data.add("accessToken",new JsonPrimitive(facebook.getAccessToken()));

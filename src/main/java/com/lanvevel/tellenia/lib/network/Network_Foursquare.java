@@ -129,9 +129,14 @@ public class Network_Foursquare extends Network {
 									e.printStackTrace();
 									Log.d("xd","foursquare - failed to get user");
 									if ( null != callback ) {
-										// This failure is reported from the worker thread, not
-										// posted to the UI thread.
-										callback.networkDidNotEnable(false);
+										if ( BaseActivity.current != null )
+											BaseActivity.current.runOnUiThread(
+												new Runnable() { public void run() {
+													callback.networkDidNotEnable(false);
+												}}
+											);
+										else
+											callback.networkDidNotEnable(false);
 									}
 									return;
 								}

@@ -1,0 +1,108 @@
+package com.lanvevel.tellenia.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.google.android.maps.Overlay;
+import com.lanvevel.tellenia.activities.DirectionsActivity;
+import com.lanvevel.tellenia.activities.MapActivity;
+import com.lanvevel.tellenia.activities.UserProfileActivity;
+import com.lanvevel.tellenia.activities.directions.DirectionsOverlayNew;
+import com.lanvevel.tellenia.activities.invite.InviteActivity;
+import com.lanvevel.tellenia.activities.map.MyMap;
+import com.lanvevel.tellenia.activities.settings.SettingsActivity;
+import com.tellenia.android.snapp.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class MapTest extends JobsBase {
+	/** A3: the map finds the device, pins "you" and the friends' latest check-ins (Facebook's pulled apart), filters them by source, and locates. */
+	@Test
+	public void mapPinsFriendsLatestCheckins() throws Exception {
+		final MapActivity map = signIn("facebook", 1001);
+		final MyMap view = (MyMap) map.findViewById(R.id.mapview);
+		// Ben's latest (2, not 1), Cara's shout-out (3), Dan's (4) and Eve's from Facebook (7)
+		until("friends' pins", () -> pins(view, "title").containsAll(Arrays.asList("2", "3", "4", "7")));
+		assertEquals(4, pins(view, "title").size());
+		assertEquals(Arrays.asList("you"), pins(view, "you"));
+
+		click(map, R.id.btn_filter_tellenia);
+		until("the snapp check-ins hidden", () -> pins(view, "title").equals(Arrays.asList("7")));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(map).getBoolean("loadTelleniaCheckins", true));
+
+		view.getController().setZoom(12);
+		click(map, R.id.btn_locate_container);
+		assertEquals(18, view.getZoomLevel());
+		assertEquals(55950000, view.getMapCenter().getLatitudeE6(), 10);
+	}
+
+	/** A4: a tap on a friend's pin opens the info panel with the latest check-in, its photo, and the way to the profile. */
+	@Test
+	public void pinOpensInfoPanel() throws Exception {
+		final MapActivity map = signIn("facebook", 1001);
+		final MyMap view = (MyMap) map.findViewById(R.id.mapview);
+		until("Ben's pin", () -> pins(view, "title").contains("2"));
+		tap(view, "2");
+		assertTrue(shown(map, R.id.info));
+		assertEquals("Ben Ross", text(map, R.id.lbl_name));
+		assertEquals("Grange Books", text(map, R.id.lbl_latestcheckin_place));
+		assertEquals("New arrivals", text(map, R.id.lbl_lastcheckin_coment));
+		final ImageView thumbnail = (ImageView) map.findViewById(R.id.lastcheckin_photo);
+		until("the thumbnail", () -> thumbnail.getDrawable() != null);
+
+		thumbnail.performClick();
+		assertTrue(shown(map, R.id.photo_view));
+
+		click(map, R.id.btn_viewprofile);
+		Intent profile = shadowOf(map).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("2", profile.getStringExtra("user_id"));
+	}
+
+	/** A10: the panel hands the fix and the check-in to the Maps app; DirectionsActivity with two points draws the route from KML. */
+	@Test
+	public void directionsGoToTheMapsAppAndDrawTheRoute() throws Exception {
+		final MapActivity map = signIn("facebook", 1001);
+		final MyMap view = (MyMap) map.findViewById(R.id.mapview);
+		until("Ben's pin", () -> pins(view, "title").contains("2"));
+		tap(view, "2");
+		click(map, R.id.btn_getdirections);
+		Intent maps = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, maps.getAction());
+		assertEquals("http://maps.google.com/maps?saddr=55.95,-3.19&daddr=55.9508,-3.189", maps.getDataString());
+
+		Intent route = new Intent(RuntimeEnvironment.getApplication(), DirectionsActivity.class)
+				.putExtra("from_lat", 55.95).putExtra("from_lon", -3.19).putExtra("to_lat", 55.9508).putExtra("to_lon", -3.189);
+		final DirectionsActivity directions = build(DirectionsActivity.class, route);
+		final MyMap routeMap = (MyMap) directions.findViewById(R.id.mapview);
+		until("the route", () -> {
+			for (Overlay overlay : routeMap.getOverlays())
+				if (overlay instanceof DirectionsOverlayNew)
+					return true;
+			return false;
+		});
+		// the map is centred on the route, between the two points
+		int lat = routeMap.getMapCenter().getLatitudeE6(), lng = routeMap.getMapCenter().getLongitudeE6();
+		assertTrue(lat > 55950000 && lat < 55950800 && lng > -3190000 && lng < -3189000);
+	}
+
+	/** A16: the options menu opens settings and find friends, and logout closes the map back to the login screen. */
+	@Test
+	public void optionsMenu() throws Exception {
+		MapActivity map = signIn("facebook", 1001);
+		assertTrue(shadowOf(map).clickMenuItem(R.id.settings));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(map).clickMenuItem(R.id.find_friends));
+		assertEquals(InviteActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(map).clickMenuItem(R.id.logout));
+		assertTrue(map.isFinishing());
+		assertEquals(4982, shadowOf(map).getResultCode());
+	}
+}
