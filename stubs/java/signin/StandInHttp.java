@@ -4,6 +4,8 @@ package signin;
 
 import android.os.Bundle;
 
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +22,11 @@ public final class StandInHttp {
 	/** The base URL from the system property, else the stand-in server on its default port. */
 	public static String base(String property, String part) {
 		return System.getProperty(property, "http://127.0.0.1:8080/" + part + "/");
+	}
+
+	/** A token from the stand-in server: the "access_token" of its answer to a POST. */
+	public static String token(String url, Bundle params) throws IOException {
+		return JsonParser.parseString(call("POST", url, params)).getAsJsonObject().get("access_token").getAsString();
 	}
 
 	/** GET or DELETE send the params in the query, other methods as a url-encoded form; any status but 2xx throws. */

@@ -32,8 +32,7 @@ public class Twitter {
 		params.putString("consumer_secret", consumerSecret);
 		String token;
 		try {
-			token = JsonParser.parseString(StandInHttp.call("POST", url() + "oauth/token", params))
-					.getAsJsonObject().get("access_token").getAsString();
+			token = StandInHttp.token(url() + "oauth/token", params);
 		} catch (Exception e) {
 			listener.onError(new TwitterError(e.toString()));
 			return;

@@ -30,8 +30,7 @@ public class Facebook {
 		params.putString("scope", String.join(",", permissions));
 		String token;
 		try {
-			token = JsonParser.parseString(StandInHttp.call("POST", url() + "oauth/token", params))
-					.getAsJsonObject().get("access_token").getAsString();
+			token = StandInHttp.token(url() + "oauth/token", params);
 		} catch (Exception e) {
 			listener.onError(new DialogError(e.toString()));
 			return;

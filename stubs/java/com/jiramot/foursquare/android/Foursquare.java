@@ -35,8 +35,7 @@ public class Foursquare {
 		params.putString("redirect_uri", redirectUrl);
 		String token;
 		try {
-			token = JsonParser.parseString(StandInHttp.call("POST", url() + "oauth2/token", params))
-					.getAsJsonObject().get("access_token").getAsString();
+			token = StandInHttp.token(url() + "oauth2/token", params);
 		} catch (Exception e) {
 			listener.onError(new DialogError(e.toString()));
 			return;
