@@ -126,12 +126,14 @@ public class PellerenSDKTest {
 	@Test
 	public void submitFeedbackTellsTheListenerOnce() {
 		PellerenSDK sdk = start();
+		sdk.addIndentifer("tester-7");
 		sdk.submitFeedback(listener, "me@example.org", "Add dark pins", PellerenSDK.PellerenFeedbackCategory.FEATURE, true);
 		await(() -> results.size() == 1);
 		assertEquals("done", results.get(0));
 		JsonObject feedback = api.feedbacks.get(0).getAsJsonObject("feedback");
 		assertEquals("feature", feedback.get("tag").getAsString());
 		assertTrue(feedback.has("device_state"));
+		assertEquals("tester-7", feedback.get("devuuid").getAsString());
 
 		server.stop();
 		sdk.submitFeedback(listener, "", "Again", PellerenSDK.PellerenFeedbackCategory.BUG, false);

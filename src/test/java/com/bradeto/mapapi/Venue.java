@@ -11,9 +11,8 @@ import com.bradeto.mapapi.data.Drawing;
 import com.bradeto.mapapi.data.DrawingLevel;
 import com.bradeto.mapapi.data.MapData;
 import com.bradeto.mapapi.render.BradetoMapView;
+import com.bradeto.mapapi.render.Frames;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -31,6 +30,7 @@ public class Venue {
 	public final BradetoApi api;
 	public final BradetoManager manager;
 	public BradetoMapView view;
+	private Frames frames;
 
 	public Venue() throws Exception {
 		server = StandInServer.start(0);
@@ -79,19 +79,15 @@ public class Venue {
 		view.init(manager);
 		view.surfaceChanged(view.getHolder(), 0, 480, 800);
 		manager.setMapView(view);
+		frames = new Frames(manager, view);
 		return view;
 	}
 
 	/** Draws frames as the render thread would (Robolectric's surface gives it no canvas) until the condition holds. */
 	public void frameUntil(BooleanSupplier condition) throws Exception {
-		Field f = BradetoMapView.class.getDeclaredField("mapRenderer");
-		f.setAccessible(true);
-		Object renderer = f.get(view);
-		Method draw = renderer.getClass().getDeclaredMethod("draw", Canvas.class);
-		draw.setAccessible(true);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 200; i++) {
-			draw.invoke(renderer, canvas);
+			frames.draw(canvas);
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(50);
 		}

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -18,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.Session;
 import com.garbero.android.ui.LoginActivity;
 import com.garbero.android.ui.ProblemActivity;
@@ -29,6 +33,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GarberoApi;
@@ -127,7 +134,7 @@ public class GarberoJobsTest {
     }
 
     @Test
-    public void loginScreenOffersTheFormWhenIdentifyFails() throws Exception {
+    public void loginScreenOffersTheFormWhenIdentifyFailsAndLogsInAnonymously() throws Exception {
         System.setProperty("garbero.url", "http://127.0.0.1:1/garbero/");
         assertTrue(Garbero.startNewSession(app, KEY));
         Intent[] started = new Intent[1];
@@ -137,6 +144,28 @@ public class GarberoJobsTest {
         // the identify spinner (dialog 1) goes once the empty answer arrives
         waitFor(() -> shadowOf(screen).getDialogById(1) == null);
         assertEquals(1, ((ViewFlipper) screen.findViewByName("layouts_flipper")).getDisplayedChild());
+
+        server.pointProperties();
+        ((Button) screen.findViewByName("btn_anon_login")).performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(loginFinished[1]);
+        Session session = Garbero.getClient().getActiveSession();
+        assertEquals("anonymous@users.example", api.sessions.get(session.getSessionKey()).get("email").getAsString());
+    }
+
+    @Test
+    public void sessionStartedNowLogsInAtOnceAndIdentifies() throws Exception {
+        Garbero.setCredentials(app, TESTER, "snapp123");
+        assertTrue(Garbero.startNewSessionNow(app, KEY));
+        waitFor(() -> loginFinished[0]);
+        assertTrue(loginFinished[1]);
+        // a login screen opened in this flow gets its answer
+        IdentifyResponse[] identified = new IdentifyResponse[1];
+        Thread screenWait = new Thread(() -> identified[0] = Garbero.getClient().retrieveIdentifyResponse());
+        screenWait.setDaemon(true);
+        screenWait.start();
+        waitFor(() -> identified[0] != null);
+        assertEquals(2, identified[0].getUsers().size());
     }
 
     @Test
@@ -220,12 +249,36 @@ public class GarberoJobsTest {
         waitFor(() -> received("message", "stored while offline") != null);
         assertFalse(session.isOffline());
         assertTrue(api.sessions.containsKey(session.getSessionKey()));
+        // the network change itself is reported as a condition
+        waitFor(() -> received("group", "CONDITION") != null);
+        assertEquals("networking", received("group", "CONDITION").getAsJsonObject("data").get("condition").getAsString());
+    }
+
+    @Test
+    public void shakeAndTheReportNotificationOpenTheProblemReport() throws Exception {
+        startWithCachedLogin("snapp123");
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Garbero.setReportOnShakeEnabled(true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 18f}).build());
+        assertEquals(ProblemActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Supplier<Notification> status = () -> shadowOf(nm).getAllNotifications().stream()
+                .filter(n -> "Tap to report a problem.".contentEquals(shadowOf(n).getContentText())).findFirst().get();
+        // swiped away, it comes back as it was, not as the update notice posted at login
+        status.get().deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        status.get().contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProblemActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void bootstrapWithANewerBuildGivesAnUpdateNotice() throws Exception {
         startWithCachedLogin("snapp123");
-        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification update = shadowOf(nm).getAllNotifications().stream()
                 .filter(n -> "A new version is available".contentEquals(n.tickerText)).findFirst().get();
         Intent view = shadowOf(update.contentIntent).getSavedIntent();

@@ -56,20 +56,8 @@ public class MapView extends View {
 	}
 
 	public ZoomButtonsController getZoomButtonsController() {
-		if (zoomButtonsController == null) {
+		if (zoomButtonsController == null)
 			zoomButtonsController = new ZoomButtonsController(this);
-			zoomButtonsController.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
-				public void onVisibilityChanged(boolean visible) {
-				}
-
-				public void onZoom(boolean zoomIn) {
-					if (zoomIn)
-						controller.zoomIn();
-					else
-						controller.zoomOut();
-				}
-			});
-		}
 		return zoomButtonsController;
 	}
 

@@ -248,7 +248,7 @@ public class Loc8rEngine
 	{
 		if(mac == null)
 			return 0;
-		return Long.parseLong(mac.replace(":", "").replace("-", ""), 16);
+		return Long.parseLong(mac.replace(":", ""), 16);
 	}
 	
 	/**

@@ -242,12 +242,11 @@ public class Session {
 		if (this.initialized && !canLog()) {
 			return;
 		}
-		Tree tree = message.toTree();
-		if (this.configuration != null) {
-			tree = this.configuration.filterMessage(message.getGroup(), tree);
-			if (tree == null) {
-				return;
-			}
+		// before the server has answered, the default configuration filters (emulator, level)
+		Configuration filter = this.configuration != null ? this.configuration : Configuration.getDefault(this.client.getContext());
+		Tree tree = filter.filterMessage(message.getGroup(), message.toTree());
+		if (tree == null) {
+			return;
 		}
 		Map<String, File> attachments = message instanceof IssueMessage ? ((IssueMessage) message).getAttachments() : null;
 		File packet;

@@ -89,7 +89,7 @@ public class DirectionsActivity extends BaseMapActivity {
 								NodeList path = config_items.item(x).getChildNodes();
 
 								String path_value = path.item(0).getNodeValue();
-								String[] pairs = path_value.trim().split("\\s+");
+								String[] pairs = path_value.trim().split(" ");
 								for (int j = 0; j < pairs.length; j++) {
 									String[] lngLat = pairs[j].split(",");
 									geoPoints.add(new GeoPoint((int) (Double.parseDouble(lngLat[1]) * 1E6), (int) (Double

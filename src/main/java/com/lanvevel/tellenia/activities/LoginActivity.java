@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity {
 				// Decided here from the returned networks, before placeNetwork is written below.
 				if (response.getAsJsonObject().get("networks") != null && response.getAsJsonObject().get("networks").isJsonArray()) {
 					for (JsonElement network : response.getAsJsonObject().get("networks").getAsJsonArray()) {
-						if (network.isJsonObject() && network.getAsJsonObject().get("ref") != null && network.getAsJsonObject().get("ref").isJsonPrimitive() && network.getAsJsonObject().get("ref").getAsString().equals("facebook")) has_facebook = true;
+						if (network.getAsJsonObject().get("ref") != null && network.getAsJsonObject().get("ref").isJsonPrimitive() && network.getAsJsonObject().get("ref").getAsString().equals("facebook")) has_facebook = true;
 					}
 				}
 

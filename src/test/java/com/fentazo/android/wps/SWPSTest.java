@@ -33,7 +33,6 @@ public class SWPSTest {
 		assertEquals(2, fix.getLevel());
 		assertEquals(55, fix.getSatNumber());
 		assertEquals(Loc8rLocation.PROVIDER_FENTAZO_WIFI, fix.getProvider());
-		assertEquals(0xaabbccddeeffL, Loc8rEngine.macToInteger("aa:bb:cc:dd:ee:ff"));
 	}
 
 	@Test

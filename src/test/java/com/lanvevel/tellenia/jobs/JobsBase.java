@@ -72,6 +72,8 @@ public abstract class JobsBase {
 	protected StandInServer server;
 	protected TelleniaApi api;
 	protected Networks networks;
+	/** The login screen of the last sign-in, below its map. */
+	protected LoginActivity login;
 	private Location fix;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
@@ -142,7 +144,7 @@ public abstract class JobsBase {
 	/** Signs in on the login screen with the network's button, as that network's account; returns the map it opens. */
 	protected MapActivity signIn(String network, long account) throws Exception {
 		networks.signingIn.put(network, account);
-		final LoginActivity login = build(LoginActivity.class, null);
+		final LoginActivity login = this.login = build(LoginActivity.class, null);
 		int button = network.equals("facebook") ? R.id.signin_facebook : network.equals("twitter") ? R.id.signin_twitter : R.id.signin_foursquare;
 		login.findViewById(button).performClick();
 		until("the map", () -> started(login, MapActivity.class));

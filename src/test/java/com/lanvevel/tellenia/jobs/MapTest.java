@@ -103,6 +103,7 @@ public class MapTest extends JobsBase {
 		assertEquals(InviteActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.logout));
 		assertTrue(map.isFinishing());
-		assertEquals(4982, shadowOf(map).getResultCode());
+		shadowOf(login).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		assertFalse(login.isFinishing());
 	}
 }

@@ -54,9 +54,9 @@ public class PlaceSearchTest {
 	}
 
 	/** The names found around the device (55.95,-3.19), in order, "failed" on failure. */
-	private String search(int placeNetwork, String query, int limit) throws InterruptedException {
+	private String search(int placeNetwork) throws InterruptedException {
 		found.clear();
-		new PlaceSearch().network(PlaceSearch.PlaceSearchNetwork.values()[placeNetwork]).latitude(55.95).longitude(-3.19).query(query).limit(limit)
+		new PlaceSearch().network(PlaceSearch.PlaceSearchNetwork.values()[placeNetwork]).latitude(55.95).longitude(-3.19)
 			.listener(new PlaceSearch.PlaceSearchListener() {
 				public void didFindPlaces(JsonArray places) {
 					assertSame(Looper.getMainLooper(), Looper.myLooper());
@@ -74,26 +74,23 @@ public class PlaceSearchTest {
 		return found.get(0);
 	}
 
+	/** The index picks the network; the places come nearest first (limit and text search run in the A13 and A5 job tests). */
 	@Test
 	public void searchFindsNearestFirstOnTheChosenNetwork() throws Exception {
-		assertEquals("Cafe Lumen,Grange Books,North Station,Park Gym", search(0, null, 0));
-		assertEquals("Cafe Lumen", search(0, null, 1));
-		assertEquals("Cafe Lumen,Grange Books,Castle View Bar", search(1, null, 0));
-		assertEquals("Castle View Bar", search(1, "bar", 0));
+		assertEquals("Cafe Lumen,Grange Books,North Station,Park Gym", search(0));
+		assertEquals("Cafe Lumen,Grange Books,Castle View Bar", search(1));
 	}
 
+	/** Index 1 loads a Facebook place, flat (Foursquare's {"venue"} load runs in the A7 job test). */
 	@Test
 	public void placeLoadsInTheShapeOfItsNetwork() throws Exception {
 		found.clear();
-		Place.PlaceListener listener = new Place.PlaceListener() {
+		new Place().network(Place.PlaceNetwork.values()[1]).id("110003").listener(new Place.PlaceListener() {
 			public void didLoadPlace(JsonObject place) {
-				found.add((place.has("venue") ? place.getAsJsonObject("venue") : place).get("name").getAsString());
+				found.add(place.get("name").getAsString());
 			}
-		};
-		new Place().network(Place.PlaceNetwork.values()[0]).id("4b05a2f964a521").listener(listener).execute();
+		}).execute();
 		waitFor(1);
-		new Place().network(Place.PlaceNetwork.values()[1]).id("110003").listener(listener).execute();
-		waitFor(2);
-		assertEquals("[Grange Books, Castle View Bar]", found.toString());
+		assertEquals("Castle View Bar", found.get(0));
 	}
 }

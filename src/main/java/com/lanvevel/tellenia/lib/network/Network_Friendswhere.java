@@ -140,7 +140,7 @@ public class Network_Friendswhere extends Network {
 					auth_data.add("accessToken", new JsonPrimitive(answer.get("token").getAsString()));
 					network = new JsonObject();
 					network.add("auth_data", auth_data);
-					final JsonObject user = (answer.get("user") != null && answer.get("user").isJsonObject() ? answer.get("user").getAsJsonObject() : new JsonObject());
+					final JsonObject user = answer.getAsJsonObject("user");
 
 					// Friendswhere has no numeric user id for the link; 0 is stored, as at sign-in.
 					BaseActivity.db.storeNetwork(_ref, new Gson().toJson(auth_data), 0, new DB.NetworkEnableListener() {
