@@ -63,6 +63,13 @@ public class SignInTest extends JobsBase {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("placeNetwork", -1));
 	}
 
+	/** The place network follows the account's networks: Ann signs in with Foursquare, and her linked Facebook decides it. */
+	@Test
+	public void placeNetworkFollowsTheAccountsNetworks() throws Exception {
+		MapActivity map = signIn("foursquare", 2001);
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("placeNetwork", -1));
+	}
+
 	/** A2: Twitter finds Ben's account (user 2); Foursquare makes one for Hal, a Foursquare friend of Ben's. */
 	@Test
 	public void twitterAndFoursquareSignIn() throws Exception {
