@@ -124,7 +124,8 @@ public class BradetoErrors {
 		        long when = System.currentTimeMillis();
 		        Notification notification=new Notification(icon, notice, when);
 		        Intent notificationIntent = new Intent();
-		        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, notification.defaults |= Notification.FLAG_AUTO_CANCEL);
+		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		        notification.setLatestEventInfo(context, title, content, contentIntent);
 		        
 		        // Posting again with the same noticeId replaces the earlier notification.

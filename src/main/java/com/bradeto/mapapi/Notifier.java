@@ -33,7 +33,8 @@ public class Notifier {
 	        Notification notification=new Notification(icon, notice, when);
 	        // An empty intent, so the notification opens nothing specific.
 	        Intent notificationIntent = new Intent();
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, notification.defaults |= Notification.FLAG_AUTO_CANCEL);
+	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	        
 	        // Reposting with the same noticeId replaces the existing notification.
@@ -65,7 +66,8 @@ public class Notifier {
 	        long when = System.currentTimeMillis();
 	        Notification notification=new Notification(icon, notice, when);
 	        Intent notificationIntent = new Intent();
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, notification.defaults |= Notification.FLAG_AUTO_CANCEL);
+	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	        notification.setLatestEventInfo(context, title, content, contentIntent);
 	        
 	        mNotificationManager.notify(noticeId, notification);

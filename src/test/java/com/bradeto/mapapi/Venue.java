@@ -31,6 +31,8 @@ public class Venue {
 	public final BradetoManager manager;
 	public BradetoMapView view;
 	private Frames frames;
+	/** The last frame drawn. */
+	public Bitmap frame;
 
 	public Venue() throws Exception {
 		server = StandInServer.start(0);
@@ -85,7 +87,8 @@ public class Venue {
 
 	/** Draws frames as the render thread would (Robolectric's surface gives it no canvas) until the condition holds. */
 	public void frameUntil(BooleanSupplier condition) throws Exception {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(frame);
 		for (int i = 0; i < 200; i++) {
 			frames.draw(canvas);
 			if (condition.getAsBoolean()) return;

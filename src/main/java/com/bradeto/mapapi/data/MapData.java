@@ -433,6 +433,7 @@ public class MapData implements CommunityDataListener, DrawingEntitiesDataListen
 		currentLevel = null;
 		pendingLevel = null;
 		community = null;
+		if (tileManager != null) tileManager.resetAllTiles();
 	}
 	
 	private void clearDrawingData() {

@@ -170,7 +170,7 @@ public class Loc8rEngine
 		List<ScanResult> results = wifi.getScanResults();
 		ArrayList<Wap> matched = dataSource.fetch_scaned_macs(results);
 		// the share of scanned access points that the table knows
-		double matchRate = results.isEmpty() ? 1 : (double) matched.size() / results.size();
+		double matchRate = results == null || results.isEmpty() ? 1 : (double) matched.size() / results.size();
 		Loc8rLocation location = SWPS.getPosition(matched, matchRate);
 		if(location != null)
 			deliver(location);

@@ -145,6 +145,8 @@ public class BaseActivity extends Activity {
 		if (resultCode == 4982 && !bottom) {
 			this.setResult(4982);
 			this.finish();
+		} else if (resultCode == 4982) {
+			logout();
 		}
 
 		//Logout!

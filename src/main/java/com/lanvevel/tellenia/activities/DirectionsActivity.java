@@ -125,7 +125,7 @@ public class DirectionsActivity extends BaseMapActivity {
 					final GeoPoint start = geoPoints.get(0);
 					final GeoPoint end = geoPoints.get(geoPoints.size() - 1);
 
-					for (int i = 0; i < geoPoints.size() && i != geoPoints.size() - 1; i++) {
+					for (int i = 0; i < geoPoints.size(); i++) {
 						GeoPoint loc = geoPoints.get(i);
 						int latitude = loc.getLatitudeE6();
 						int longitude = loc.getLongitudeE6();

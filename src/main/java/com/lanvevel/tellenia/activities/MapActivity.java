@@ -214,6 +214,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		}
 		else{
 			locateUser();
+			if(!_first) startCheckinSync();
 			
 			// add zoom controls
 			map.setBuiltInZoomControls(true);
@@ -356,6 +357,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
         }
         if(location_manager != null){
         	location_manager.close();
+        	location_manager_store = null;
         }
 	}
 	

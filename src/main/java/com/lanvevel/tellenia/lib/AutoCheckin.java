@@ -189,8 +189,8 @@ public class AutoCheckin {
 												PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 												
 												NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-												Notification notification = new Notification(R.drawable.icon, "Found you at " + place.get("name"), System.currentTimeMillis());
-												notification.setLatestEventInfo(context,	"snapp!", "We've found you at " + place.get("name") + ". Check In?",contentIntent);
+												Notification notification = new Notification(R.drawable.icon, "Found you at " + place.get("name").getAsString(), System.currentTimeMillis());
+												notification.setLatestEventInfo(context,	"snapp!", "We've found you at " + place.get("name").getAsString() + ". Check In?",contentIntent);
 												
 												// The prompt and the check-in notice share id 1000,
 												// so each replaces the other.
@@ -247,8 +247,8 @@ public class AutoCheckin {
 											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
 											
 											NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-											Notification notification = new Notification(R.drawable.icon, "Checked you in at " + place.get("name"), System.currentTimeMillis());
-											notification.setLatestEventInfo(context,	"snapp!", "Checked you in you at " + place.get("name"),contentIntent);
+											Notification notification = new Notification(R.drawable.icon, "Checked you in at " + place.get("name").getAsString(), System.currentTimeMillis());
+											notification.setLatestEventInfo(context,	"snapp!", "Checked you in you at " + place.get("name").getAsString(),contentIntent);
 											
 											mNotificationManager.cancel(1000);
 											mNotificationManager.notify(1000,	notification);

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandardHelpersTest {
@@ -187,8 +188,25 @@ public class StandardHelpersTest {
 		assertEquals(140, start.getXY()[1], 1);
 	}
 
+	/** Whether the last frame shows that colour somewhere. */
+	private boolean drawn(int colour) {
+		for (int x = 0; x < venue.frame.getWidth(); x++)
+			for (int y = 0; y < venue.frame.getHeight(); y++)
+				if (venue.frame.getPixel(x, y) == colour) return true;
+		return false;
+	}
+
+	/** Tiles are drawn for real (native graphics), so the highlight can be seen in the frame. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void searchShowsMatchingUnits() throws Exception {
+		// the venue is shown on a view (its units drawn), closed, and opened again
+		venue.attachView();
+		mapData.clearCommunity();
+		mapData = venue.open();
+		venue.frameUntil(() -> drawn(0xFFB8D4F0));
+		mapData.clearCommunity();
+		mapData = venue.open();
 		final SearchManager search = new SearchManager();
 		search.connect(venue.manager);
 		search.setSearchProvider(new BradetoSearchProvider(venue.manager));
@@ -203,6 +221,7 @@ public class StandardHelpersTest {
 		assertTrue(shown.isShowing());
 		GeometryInlay hit = (GeometryInlay) shown.getAnnotationList().get(0);
 		assertEquals(11, ((IdGeomReference) hit.getGeomReference()).getGeomId());
+		venue.frameUntil(() -> drawn(0xFFFFF176));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,10 +92,9 @@ public abstract class JobsBase {
 		AutoCheckin.current_placeId = null;
 		LocationManager.first = true;
 		LocationManager.gpsNotificationDisplayed = false;
-		// Wi-Fi on but no known access points around: the fix comes from GPS
+		// Wi-Fi on but no scan list yet (the host gives null): the fix comes from GPS
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
-		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
 		moveTo(LAT, LNG);
 	}
 

@@ -3,11 +3,14 @@ package com.lanvevel.tellenia.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.google.gson.JsonParser;
 import com.google.android.maps.Overlay;
+import com.lanvevel.tellenia.activities.BaseActivity;
 import com.lanvevel.tellenia.activities.DirectionsActivity;
 import com.lanvevel.tellenia.activities.MapActivity;
 import com.lanvevel.tellenia.activities.UserProfileActivity;
@@ -32,6 +35,16 @@ public class MapTest extends JobsBase {
 		until("friends' pins", () -> pins(view, "title").containsAll(Arrays.asList("2", "3", "4", "7")));
 		assertEquals(4, pins(view, "title").size());
 		assertEquals(Arrays.asList("you"), pins(view, "you"));
+
+		// another screen over the map and back: the reload goes on and brings Cara's new shout-out
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putInt("checkinReloadInterval", 6000).commit();
+		new Instrumentation().callActivityOnPause(map);
+		new Instrumentation().callActivityOnResume(map);
+		synchronized (api) {
+			api.checkins.add(JsonParser.parseString("{\"id\":99,\"userid\":3,\"type\":1,\"latitude\":55.9496,\"longitude\":-3.19,"
+					+ "\"comment\":\"Back again\",\"time\":" + System.currentTimeMillis() / 1000 + "}").getAsJsonObject());
+		}
+		until("Cara's new pin", () -> pins(view, "title").contains("99"));
 
 		click(map, R.id.btn_filter_tellenia);
 		until("the snapp check-ins hidden", () -> pins(view, "title").equals(Arrays.asList("7")));
@@ -88,22 +101,30 @@ public class MapTest extends JobsBase {
 					return true;
 			return false;
 		});
-		// the map is centred on the route, between the two points
+		// the map is centred on the route, between the two points, and shows both ends
 		int lat = routeMap.getMapCenter().getLatitudeE6(), lng = routeMap.getMapCenter().getLongitudeE6();
 		assertTrue(lat > 55950000 && lat < 55950800 && lng > -3190000 && lng < -3189000);
+		for (int[] end : new int[][] {{55950000, -3190000}, {55950800, -3189000}})
+			assertTrue(Math.abs(end[0] - lat) * 2 <= routeMap.getLatitudeSpan() && Math.abs(end[1] - lng) * 2 <= routeMap.getLongitudeSpan());
 	}
 
-	/** A16: the options menu opens settings and find friends, and logout closes the map back to the login screen. */
+	/** A16: the options menu opens settings and find friends, and logout closes the map back to the login screen, signed out. */
 	@Test
 	public void optionsMenu() throws Exception {
 		MapActivity map = signIn("facebook", 1001);
+		final MyMap view = (MyMap) map.findViewById(R.id.mapview);
+		until("friends' pins", () -> !pins(view, "title").isEmpty());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.settings));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.find_friends));
 		assertEquals(InviteActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.logout));
 		assertTrue(map.isFinishing());
+		String token = PreferenceManager.getDefaultSharedPreferences(map).getString("apiToken", null);
 		shadowOf(login).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertFalse(login.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("apiToken"));
+		assertFalse(BaseActivity.db.networkEnabled("facebook"));
+		until("the server logout", () -> !api.tokens.containsKey(token));
 	}
 }

@@ -277,6 +277,8 @@ public class LocationPickerActivity extends BaseMapActivity {
       	  } else {
       		  noresults_label.setText("Your place search returned no results");
       	  }
+        } else {
+      	  noresults.setVisibility(View.GONE);
         }
         
         // Old rows are removed first, so a new search replaces the list rather than appending to
