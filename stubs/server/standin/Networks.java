@@ -150,7 +150,7 @@ public final class Networks {
         if (oauth(ex, "facebook", path, params)) return;
         JsonObject me = account("facebook", token(ex, params));
         if (me == null) {
-            StandInServer.json(ex, 400, "{\"error\":{\"type\":\"OAuthException\",\"message\":\"Invalid OAuth access token.\"}}");
+            StandInServer.json(ex, 400, "{\"error\":\"unknown_token\"}");
         } else if (path.equals("me")) {
             StandInServer.json(ex, 200, facebookUser(me).toString());
         } else if (path.equals("search") && "place".equals(params.get("type")) && params.containsKey("center")) {
@@ -166,7 +166,7 @@ public final class Networks {
         } else if (path.matches("\\d+") && account("facebook", Long.parseLong(path)) != null) {
             StandInServer.json(ex, 200, facebookUser(account("facebook", Long.parseLong(path))).toString());
         } else {
-            StandInServer.json(ex, 404, "{\"error\":{\"type\":\"GraphMethodException\",\"message\":\"Unsupported get request.\"}}");
+            StandInServer.json(ex, 404, "{\"error\":\"not_found\"}");
         }
     }
 
@@ -257,9 +257,9 @@ public final class Networks {
         if (oauth(ex, "twitter", path, params)) return;
         JsonObject me = account("twitter", token(ex, params));
         if (!path.replaceFirst("\\.json$", "").equals("account/verify_credentials")) {
-            StandInServer.json(ex, 404, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist\"}]}");
+            StandInServer.json(ex, 404, "{\"error\":\"not_found\"}");
         } else if (me == null) {
-            StandInServer.json(ex, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token\"}]}");
+            StandInServer.json(ex, 401, "{\"error\":\"unknown_token\"}");
         } else {
             JsonObject user = new JsonObject();
             user.add("id", me.get("id"));

@@ -40,7 +40,6 @@ public class Loc8rEngine
 	private static final long FIX_TIMEOUT 	= 20000;	// ms to wait for a GPS or network fix
 	
 	private final Context context;
-	private final Loc8rSettings settings;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final WifiManager wifi;
 	private final LocationManager locationManager;
@@ -88,7 +87,6 @@ public class Loc8rEngine
 	public Loc8rEngine(Context context, Loc8rSettings settings)
 	{
 		this.context = context.getApplicationContext();
-		this.settings = settings;
 		this.wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 		this.dataSource = new WapDataSource(this.context);

@@ -39,8 +39,10 @@ public class CommunityTest {
 		assertEquals(300, xy[1], 0.05);
 	}
 
-	@Test(expected = Exception.class)
-	public void transformWithoutInverseIsRejected() throws Exception {
-		community("[1,2,2,4,0,0]");
+	@Test
+	public void transformWithoutInverseIsRejected() {
+		Exception e = assertThrows(Exception.class, () -> community("[1,2,2,4,0,0]"));
+		assertEquals(Exception.class, e.getClass());
+		assertEquals("Error inverting transformation", e.getMessage());
 	}
 }

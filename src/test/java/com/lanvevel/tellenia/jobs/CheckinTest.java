@@ -3,7 +3,18 @@ package com.lanvevel.tellenia.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -16,11 +27,31 @@ import com.lanvevel.tellenia.activities.checkin.CheckinActivity;
 import com.lanvevel.tellenia.activities.checkin.LocationPickerActivity;
 import com.tellenia.android.snapp.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class CheckinTest extends JobsBase {
-	/** A5: check in from the map: the place picker lists nearby places nearest first, searches by text, and the form sends the check-in. */
+	/** The device's media provider, as far as the camera intent needs it: a scanned file keeps its own file:// address. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle found = new Bundle();
+			found.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return found;
+		}
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	/** A5: check in from the map: the place picker lists nearby places nearest first, searches by text, and the form sends the check-in with the camera's photo. */
 	@Test
 	public void checkInAtAPickedPlace() throws Exception {
 		MapActivity map = signIn("facebook", 1001);
@@ -39,6 +70,17 @@ public class CheckinTest extends JobsBase {
 		assertEquals("Grange Books", text(form, R.id.label_name));
 		assertEquals("22 High Street, Edinburgh", text(form, R.id.label_address));
 		((EditText) form.findViewById(R.id.field_comment)).setText("Looking for maps");
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(Media.class).create(media);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(form, R.id.btn_photo);
+		// the camera writes its picture into the file the form named, then returns
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		click(form, R.id.btn_checkin);
 		until("the check-in", () -> form.isFinishing());
 		assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("backToMapProcess", false));
@@ -48,6 +90,9 @@ public class CheckinTest extends JobsBase {
 		assertEquals("110002", row.get("placeid").getAsString());
 		assertEquals("Facebook", row.get("idnetwork").getAsString());
 		assertEquals("Looking for maps", row.get("comment").getAsString());
+		// the picture, sent at a sixth of its 60 px width
+		byte[] photo = api.photos.get("checkin/" + row.get("id").getAsString());
+		assertEquals(10, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
 	}
 
 	/** A6: a shout-out from the map needs a comment; with one it is sent at the device's place. */
