@@ -178,9 +178,11 @@ public class BradetoManager {
 		mapData = null;
 		viewRegion = null;
 		themeManager = null;
-		// The tile manager must already exist, because close reads the field rather than calling
+		// Only a tile manager that was created is stopped; close reads the field rather than calling
 		// getTileManager.
-		tileManager.stop();
+		if (tileManager != null) {
+			tileManager.stop();
+		}
 		tileManager = null;
 	}
 	
@@ -264,11 +266,22 @@ public class BradetoManager {
 	
 	
 	/**
-	 * Releases the map data; it is recreated on the next call to getMapData.
+	 * Releases the map data; it is recreated at once if a tile manager or view region exists,
+	 * otherwise on the next call to getMapData.
 	 */
 	public void blank( ) {
-		// The next getMapData builds a fresh instance and registers the error monitor on it. This
-		// class does not re-link the existing tile manager or view region to it.
+		// The next getMapData builds a fresh instance and registers the error monitor on it. An
+		// existing tile manager or view region is re-linked to it here.
+		MapData oldData = mapData;
 		mapData = null;
+		if (oldData != null && viewRegion != null) {
+			oldData.removeCommunityChangedListener( viewRegion );
+		}
+		if (tileManager != null) {
+			tileManager.setMapData(getMapData());
+		}
+		if (viewRegion != null) {
+			getMapData().addCommunityChangedListener( viewRegion );
+		}
 	}
 }
