@@ -30,7 +30,7 @@ public class ErrorMonitor implements CommunityChangedListener, MapThemeListener 
 	public synchronized void setActivityContext(Activity _activity){
 		activity=_activity;
 		// Messages queued while no activity was set are shown as soon as one arrives.
-		if(errorMsgQueue.size()>0){
+		if(activity!=null && errorMsgQueue.size()>0){
 			playMessages();
 		}
 	}
