@@ -212,6 +212,7 @@ public class DrawingLevel {
      */
     synchronized void unloadLevelGeometry() {
         geomMap.clear();
+        addressMap.clear();
         geomOverlayList.clear();
         geometryList = null;
     }
