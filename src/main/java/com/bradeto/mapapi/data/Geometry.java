@@ -775,6 +775,7 @@ class Geometry implements MapObject {
 					}
 					effectiveDetailType = 2;
 					effectiveDetailObject = detailValues;
+					detailSet = true;
 				}
 			}
 			else if(workingIdEntities.size() == 1) {
