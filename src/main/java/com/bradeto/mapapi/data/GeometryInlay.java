@@ -212,6 +212,12 @@ public class GeometryInlay implements Annotation, InfoObject
 			inlay.overrideStyle = MStyle.load(styleJSON);
 		}
 
+		inlay.pendingLabelType = inlay.labelType;
+		inlay.pendingLabelRef = inlay.labelRef;
+		inlay.pendingStyleName = inlay.styleName;
+		inlay.pendingOverrideStyle = inlay.overrideStyle;
+		inlay.pendingZIndex = inlay.zIndex;
+
         if(json.has("lnk")) {
             JSONArray jsonLinks = json.getJSONArray("lnk");
             inlay.links = MapLink.getMapLinks(jsonLinks);
