@@ -36,6 +36,7 @@ public class MapTheme implements ThemeDataListener {
 
     public MapTheme(Theme[] themes) {
         activeThemes = themes;
+        mapTypes = new String[themes.length];
         isLoaded = true;
         loadMissingStyle();
     }
