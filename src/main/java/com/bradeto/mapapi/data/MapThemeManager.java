@@ -96,8 +96,8 @@ public class MapThemeManager implements MapThemeListener {
 
     public void preloadTheme(String typeName, int minimumVersion) {
         DataStore dataStore = this.bradetoManager.getDataStore();
-        // Always loads the default family with version -1; the result is cached by onThemeLoaded.
-        dataStore.loadTheme(DEFAULT_THEME_FAMILY, typeName, -1, MapThemeManager.this);
+        // Loads the current family with the given minimum version; the result is cached by onThemeLoaded.
+        dataStore.loadTheme(this.family, typeName, minimumVersion, MapThemeManager.this);
     }
 
     @Override
@@ -105,21 +105,25 @@ public class MapThemeManager implements MapThemeListener {
         // add theme to the list of stored Themes
         this.storedThemes.put(theme.getMapType(), theme);
 
-        // Listeners run while the list lock is held; a listener adding or removing itself during
-        // the callback changes the list mid-iteration and throws.
+        // Listeners run over a copy of the list, so a listener may add or remove listeners
+        // during the callback.
+        List<MapThemeListener> listeners;
         synchronized(this.themeListeners) {
-            for (MapThemeListener themeListener : this.themeListeners) {
-                themeListener.onThemeLoaded(theme);
-            }
+            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
+        }
+        for (MapThemeListener themeListener : listeners) {
+            themeListener.onThemeLoaded(theme);
         }
     }
 
     @Override
     public void onThemeError(int error) {
+        List<MapThemeListener> listeners;
         synchronized(this.themeListeners) {
-            for (MapThemeListener themeListener : this.themeListeners) {
-                themeListener.onThemeError(error);
-            }
+            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
+        }
+        for (MapThemeListener themeListener : listeners) {
+            themeListener.onThemeError(error);
         }
     }
 
@@ -128,10 +132,12 @@ public class MapThemeManager implements MapThemeListener {
         // The map is redrawn before listeners are told.
         this.bradetoManager.redrawMap();
 
+        List<MapThemeListener> listeners;
         synchronized(this.themeListeners) {
-            for (MapThemeListener themeListener : this.themeListeners) {
-                themeListener.onMapThemeLoaded(mapTheme);
-            }
+            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
+        }
+        for (MapThemeListener themeListener : listeners) {
+            themeListener.onMapThemeLoaded(mapTheme);
         }
     }
 }
