@@ -147,7 +147,7 @@ public class MapViewRegion implements CommunityChangedListener {
 	
 	// Indicate that there is a drawing change pending.   This will be picked up at the next synchView call
 	@Override
-	public void onCommunityChanged(Community community, Drawing drawing,
+	public synchronized void onCommunityChanged(Community community, Drawing drawing,
 			DrawingLevel level, int event) {
 		if ((event & 4) != 0) {
 			this.pendingDrawing = drawing;
