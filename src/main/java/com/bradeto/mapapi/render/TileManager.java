@@ -339,7 +339,7 @@ public class TileManager implements Runnable {
         }
         if( newTile == null ) {
             newTile = getOldestTile();
-            if (newTile.lastDrawCycle >= drawCycle )
+            if (newTile == null || newTile.lastDrawCycle >= drawCycle )
                 return null;
             tileHash.remove( newTile.getKey() );
         }
