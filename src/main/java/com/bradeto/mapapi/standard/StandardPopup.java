@@ -181,6 +181,8 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 	@Override
 	public void draw(Canvas canvas, float pixX, float pixY) {
 		configure();
+		if (arrowBounds == null)
+			return;
 		
 		// The anchor is rounded to whole pixels; hitCheck uses the unrounded value.
 		float localX = Math.round(pixX);
