@@ -267,9 +267,9 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
     @Override
     public boolean onException(Object obj, Throwable e) {
-        // Under the Instrumentation contract, true means the exception was handled. Here only
-        // Errors are reported as handled.
-        return e instanceof Error;
+        // Under the Instrumentation contract, true means the exception was handled. Here no
+        // exception is reported as handled.
+        return false;
     }
 
     public void finish() {
