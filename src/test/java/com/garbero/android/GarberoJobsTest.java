@@ -225,6 +225,19 @@ public class GarberoJobsTest {
     }
 
     @Test
+    public void crashBeforeAnySessionReachesThePreviousHandler() throws Exception {
+        boolean[] previous = new boolean[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous[0] = true);
+        assertTrue(Garbero.init(app));
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+        assertTrue(previous[0]);
+    }
+
+    @Test
     public void logMessagesBelowTheServersLevelAreDropped() throws Exception {
         startWithCachedLogin("snapp123");
         Log.d("Map", "tile cache warm");

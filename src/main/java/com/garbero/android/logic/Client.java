@@ -513,7 +513,9 @@ public class Client {
 			throw new IllegalArgumentException("Exception object must not be null");
 		}
 		// The notification is removed even when there is no active session.
-		this.notifier.removeStatusBarNotification();
+		if (this.notifier != null) {
+			this.notifier.removeStatusBarNotification();
+		}
 
 		// An uninitialized session stores no issue but is still ended below.
 		if (this.activeSession != null) {
