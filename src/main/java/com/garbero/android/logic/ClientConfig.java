@@ -146,6 +146,7 @@ public final class ClientConfig {
 					// Client reads this only in its constructor, so load must run before the
 					// Client is created for it to apply.
 					this.checkEmulator = Boolean.parseBoolean(props.getProperty("CHECK_EMULATOR", "true"));
+					this.configLoaded = true;
 				} finally {
 					is.close();
 				}
