@@ -139,14 +139,14 @@ public class LoginHandler extends Handler implements Runnable {
 	 *            Result of the login process
 	 */
 	private void dispatchLoginFinished(LoginResult loginResult) {
-		Iterator<WeakReference<OnLoginFinishedListener>> it = loginFinishedListeners.iterator();
+		Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator();
 		while (it.hasNext()) {
 			WeakReference<OnLoginFinishedListener> ref = it.next();
 			OnLoginFinishedListener lfl = ref.get();
 			if (lfl != null) {
 				lfl.onLoginFinished(loginResult);
 			} else {
-				it.remove();
+				loginFinishedListeners.remove(ref);
 			}
 		}
 	}
