@@ -528,11 +528,15 @@ public final class Storage {
 	public File storeMessage(String id, String message, Map<String, File> attachments) {
 		File res = null;
 		// finalising only happens after a message is written, so we should take that into account
-		if (currentPacketSize + message.length() >= PACKAGE_SIZE_LIMIT) {
+		if (currentPacketFile != null && currentPacketSize + message.length() >= PACKAGE_SIZE_LIMIT) {
 			res = currentPacketFile;
 			closePacket();
 		}
 		ensurePacket();
+		if (currentPacketWriter == null) {
+			LibLog.e(TAG, "No packet is open; message not stored.");
+			return res;
+		}
 		writeMessageContent(message);
 		if (attachments != null) {
 			moveMessageAttachments(id, attachments);
@@ -669,7 +673,12 @@ public final class Storage {
 
 				@Override
 				public boolean accept(File dir, String filename) {
-					return filename.contains("_" + id);
+					int sep = filename.indexOf('_');
+					if (sep < 0 || filename.startsWith(MESSAGES_PREFIX + "_")) {
+						return false;
+					}
+					String rest = filename.substring(sep + 1);
+					return rest.equals(id) || rest.equals(id + Files.getExtension(rest));
 				}
 			});
 			for (File file : files) {
