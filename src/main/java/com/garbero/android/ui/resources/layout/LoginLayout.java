@@ -157,9 +157,8 @@ public class LoginLayout extends ActivityLayout {
 		password.setHint("Password");
 		password.setHintTextColor(color("emphasize_color"));
 		password.setTextSize(18);
-		password.setTypeface(Typeface.SANS_SERIF);
 		
-		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		
 		// NO_SUGGESTIONS is OR-ed in only when DeviceUtils reports support for API level 5.
 		if (DeviceUtils.supportsApiVersion(5)) {
@@ -167,8 +166,10 @@ public class LoginLayout extends ActivityLayout {
 		}
 		
 		password.setInputType(inputType);
-		// The input type is plain text, so the characters are masked only by this transformation
-		// method.
+		// The password variation sets a monospace typeface, so the sans-serif one follows it.
+		password.setTypeface(Typeface.SANS_SERIF);
+		// The input type is the password variation, and the characters are masked by this
+		// transformation method.
 		password.setTransformationMethod(new PasswordTransformationMethod());
 		
 		return password;
