@@ -98,20 +98,20 @@ public final class Files {
         if (stream == null) {
             throw new IllegalArgumentException("Stream must not be null");
         }
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(256);
         byte[] buf = new byte[256];
         int bytes_read = 0;
         try {
             while ((bytes_read = stream.read(buf)) >= 0) {
-                sb.append(new String(buf, 0, bytes_read));
+                sb.write(buf, 0, bytes_read);
             }
         } catch (IOException e) {
             return null;
         }
-        return sb.toString();
+        return new String(sb.toByteArray());
     }
 
-    public static byte[] readAllBytes(InputStream stream) {
+    public static byte[] readAllBytes(InputStream stream) throws IOException {
         if (stream == null) {
             throw new IllegalArgumentException("Strram must not be null");
         }
@@ -120,7 +120,7 @@ public final class Files {
         return baos.toByteArray();
     }
 
-    public static void copyStream(InputStream input, OutputStream output) {
+    public static void copyStream(InputStream input, OutputStream output) throws IOException {
         if (input == null) {
             throw new IllegalArgumentException("Input stream must not be null");
         }
@@ -129,16 +129,17 @@ public final class Files {
         }
         byte[] buf = new byte[256];
         int n;
-        try {
-            while ((n = input.read(buf)) >= 0) {
-                output.write(buf, 0, n);
-            }
-        } catch (IOException e) {}
+        while ((n = input.read(buf)) >= 0) {
+            output.write(buf, 0, n);
+        }
     }
 
     public static Map<String, String> readMap(InputStream stream) {
         Map<String, String> result = new HashMap<String, String>();
         String[] lines = readLines(stream);
+        if (lines == null) {
+            return null;
+        }
         for (String line : lines) {
             String[] s = line.split(":");
             if (s.length >= 2) {
