@@ -67,7 +67,7 @@ public final class Screenshots {
         try {
             String screenFilename = Files.getRandomName("native_screen_", ".png");
             File outFile = new File(context.getFilesDir(), screenFilename);
-            FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_PRIVATE);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             bmp.recycle();
             LibLog.d(Screenshots.TAG, "Screenshot saved at: " + outFile.toString());
@@ -78,8 +78,8 @@ public final class Screenshots {
     }
 
     static Screenshot retrieveRawScreenshot() {
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             socket.connect(new InetSocketAddress("localhost", NATIVE_PORT), NATIVE_CONNECT_TIMEOUT);
             OutputStream output = socket.getOutputStream();
             output.write("SCREEN".getBytes("ASCII"));
@@ -103,7 +103,10 @@ public final class Screenshots {
                 ss.pixels = bytes;
                 return ss;
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            try { socket.close(); } catch (IOException e) {}
+        }
         return null;
     }
 
