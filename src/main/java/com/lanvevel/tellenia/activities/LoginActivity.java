@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 									}
 								}
 								
-								if (!network.get("remote_userid").isJsonNull()) {
+								if (network.get("remote_userid") == null || !network.get("remote_userid").isJsonNull()) {
 									// A non-primitive remote_userid is stored as 0.
 									remote_userid = (network.get("remote_userid") != null && network.get("remote_userid").isJsonPrimitive() ? network.get("remote_userid").getAsLong() : 0);
 									
