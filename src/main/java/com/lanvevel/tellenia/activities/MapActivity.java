@@ -352,6 +352,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		super.onDestroy();
 		cancelCheckinSync();
 		stopLocalAutoCheckins();
+		cancelUserLocate();
         if(bradetoMap != null){
         	bradetoMap=null;
         }
