@@ -125,9 +125,10 @@ public class UserProfileActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reset makes the response rebuild the header and the table. The offset and tab type keep
-		// their current values.
+		// Reset makes the response rebuild the header and the table. The offset restarts at 0 and
+		// the tab type keeps its current value.
 		reset = true;
+		offset = 0;
 		
 		loadUser(user_id);
 	}
@@ -285,7 +286,7 @@ public class UserProfileActivity extends BaseActivity {
 							_firstname = profile.get("firstname").getAsString();
 						}
 						
-						if (user.get("network") != null && user.get("network").getAsString().equals("friendswhere")) {
+						if (user.get("network") != null && user.get("network").isJsonPrimitive() && user.get("network").getAsString().equals("friendswhere")) {
 							lbl_place.setVisibility(LinearLayout.GONE);
 						} else {
 							if (recent_checkin.get("name") != null && !recent_checkin.get("name").isJsonNull()) {
@@ -354,10 +355,10 @@ public class UserProfileActivity extends BaseActivity {
 				}
 				
 				Button btn_tracking = (Button)findViewById(R.id.btn_tracking);
-				if (profile.get("userid") != null) {
+				if (profile != null && profile.get("userid") != null) {
 					btn_tracking.setTag(profile.get("userid").getAsString());
 				} else {
-					if (profile.get("networkid") != null) {
+					if (profile != null && profile.get("networkid") != null) {
 						// The tag is either a plain userid or "network-<network>-<networkid>". The
 						// tracking click handler below depends on that dash layout.
 						btn_tracking.setTag("network-" + user.get("network").getAsString() + "-" + profile.get("networkid").getAsString());
@@ -368,7 +369,8 @@ public class UserProfileActivity extends BaseActivity {
 					public void onClick(View v) {
 						// One part is sent as userid and three parts as network plus networkid.
 						// Any other count starts the tracking screen with no id extras.
-						String[] tag = ((String)v.getTag()).split("-");
+						String tag_value = (String)v.getTag();
+						String[] tag = tag_value != null ? tag_value.split("-") : new String[0];
 						
 						Intent tracking_intent = new Intent(context, UserTrackingActivity.class);
 						if (tag.length == 1) {

@@ -3,8 +3,10 @@ package com.lanvevel.tellenia.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TableLayout;
@@ -72,6 +74,12 @@ public class PeopleAndPlacesTest extends JobsBase {
 		// the next page is empty: the load more button goes, the rows stay
 		click(profile, R.id.load_more);
 		until("the next page", () -> table.getChildCount() == 2);
+		// coming back to the screen shows the first page again, with its load more button
+		final View first = table.getChildAt(0);
+		new Instrumentation().callActivityOnPause(profile);
+		new Instrumentation().callActivityOnResume(profile);
+		until("the reload", () -> table.getChildCount() != 2 || table.getChildAt(0) != first);
+		assertEquals(3, table.getChildCount());
 
 		((TabHost) profile.findViewById(R.id.my_tabhost)).getTabWidget().getChildAt(1).performClick();
 		until("the shout-outs", () -> table.getChildCount() == 0);
