@@ -179,17 +179,16 @@ public class PhotoView extends BaseActivity implements SurfaceHolder.Callback, V
 
 	/**
 	 * surfaceChanged() is called on any change to the surface. If the preview is
-	 * already running the camera is released; otherwise the camera parameters are
-	 * configured and the preview is started.
+	 * already running it is stopped; the camera parameters are then configured
+	 * and the preview is (re)started.
 	 */
 	public void surfaceChanged (SurfaceHolder holder, int format, int w, int h) { 
 		if (mPreviewRunning) {
 			mCamera.stopPreview(); 
 			mPreviewRunning = false;
 			mCamera.setPreviewCallback(null);
-			mCamera.release();
-			mCamera = null;
-		} else {
+		}
+		if (mCamera != null) {
 			Camera.Parameters parameters = mCamera.getParameters(); 
 
 			// setDisplayOrientation exists only from API level 8, so it is found by reflection.
@@ -248,6 +247,10 @@ public class PhotoView extends BaseActivity implements SurfaceHolder.Callback, V
 	public void onClick(View arg0) {
 		// The same callback receives both raw and JPEG data. The null check below skips a call
 		// that delivers no data.
+		if (!mPreviewRunning) {
+			return;
+		}
+		mPreviewRunning = false;
 		mCamera.takePicture(null, mPictureCallback, mPictureCallback);
 	}	
 
@@ -297,6 +300,7 @@ public class PhotoView extends BaseActivity implements SurfaceHolder.Callback, V
 
 				// Restart the preview
 				mCamera.startPreview();
+				mPreviewRunning = true;
 
 				// return to the calling activity
 				setResult(RESULT_OK, mIntent);
