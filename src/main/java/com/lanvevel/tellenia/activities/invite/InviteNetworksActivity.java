@@ -38,6 +38,7 @@ public class InviteNetworksActivity extends BaseMapActivity {
 	private String ref = null;
 	private int type = 0;
 	private TabHost tabhost;
+	private int friends_request = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,8 +140,10 @@ public class InviteNetworksActivity extends BaseMapActivity {
    		
 		// The response is read as a JSON array of friend objects, each needing a name. An empty
 		// array shows the empty-state view.
+		final int request_id = ++friends_request;
 		new ServerRequest().path("user/invite_network_friends.json").method(ServerRequest.Method.GET).param("ref", ref).listener(new ServerRequest.ServerRequestListener() {
 			public void serverRequestDidReceiveResponse(ServerRequest connection, JsonElement obj) {
+				if (request_id != friends_request) return;
 				LayoutInflater inflater = activity.getLayoutInflater();
 				if (obj.getAsJsonArray().size() != 0) {
 					Iterator<JsonElement> networks_iterator = obj.getAsJsonArray().iterator();
@@ -224,8 +227,14 @@ public class InviteNetworksActivity extends BaseMapActivity {
 					friends_loading.setVisibility(LinearLayout.GONE);						
 				}
 			}
-			public void serverRequestDidReceiveError(ServerRequest connection, int status, JsonElement obj) {}
-			public void serverRequestDidFail() {}
+			public void serverRequestDidReceiveError(ServerRequest connection, int status, JsonElement obj) {
+				serverRequestDidFail();
+			}
+			public void serverRequestDidFail() {
+				if (request_id != friends_request) return;
+				friends_none.setVisibility(LinearLayout.VISIBLE);
+				friends_loading.setVisibility(LinearLayout.GONE);
+			}
 		}).execute();
 	}
 }
