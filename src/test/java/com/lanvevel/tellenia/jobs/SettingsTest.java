@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +91,12 @@ public class SettingsTest extends JobsBase {
 		until("Cafe Lumen off", () -> api.autocheckins.get(0).get("enabled").getAsString().equals("0"));
 		table.getChildAt(0).performClick();
 		until("Cafe Lumen on", () -> api.autocheckins.get(0).get("enabled").getAsString().equals("1"));
+		// leaving the screen and coming back lists each place once
+		final View lastRow = table.getChildAt(1);
+		new Instrumentation().callActivityOnPause(places);
+		new Instrumentation().callActivityOnResume(places);
+		until("the places again", () -> table.getChildAt(table.getChildCount() - 1) != lastRow);
+		assertEquals(2, table.getChildCount());
 
 		// the device is at Cafe Lumen, Foursquare's nearest place
 		until("the auto check-in", () -> {

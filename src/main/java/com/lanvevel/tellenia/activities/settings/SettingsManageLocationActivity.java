@@ -84,6 +84,7 @@ public class SettingsManageLocationActivity extends BaseMapActivity {
 	
 	    		public void serverRequestDidReceiveResponse(ServerRequest request, JsonElement result) {
 	    			LayoutInflater inflater = context.getLayoutInflater();
+	    			location_table.removeAllViews();
 	    			// Expects a JSON array of objects that each have "name", "placeid" and
 	    			// "enabled", with "enabled" as the string "1" or "0".
 	    			Iterator<JsonElement> place_iterator = result.getAsJsonArray().iterator();
