@@ -357,9 +357,9 @@ public class SettingsProfileActivity extends BaseMapActivity {
 							JsonObject _response = response.getAsJsonObject();
 							
 							BaseActivity.db.storeProfile(
-								_response.get("profile_photo_url").getAsString(),
+								(_response.get("profile_photo_url") == null || _response.get("profile_photo_url").isJsonNull()) ? null : _response.get("profile_photo_url").getAsString(),
 								_response.get("firstname").getAsString(),
-								_response.get("lastname").getAsString()
+								(_response.get("lastname") == null || _response.get("lastname").isJsonNull()) ? null : _response.get("lastname").getAsString()
 							);
 							
 							context.hideLoading();
