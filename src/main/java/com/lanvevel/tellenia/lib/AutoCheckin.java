@@ -244,7 +244,7 @@ public class AutoCheckin {
 											notificationIntent.putExtra("checkinLongitude",longitude);
 											notificationIntent.putExtra("place_id",place.get("id").getAsString());
 											
-											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
+											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 											
 											NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 											Notification notification = new Notification(R.drawable.icon, "Checked you in at " + place.get("name").getAsString(), System.currentTimeMillis());
