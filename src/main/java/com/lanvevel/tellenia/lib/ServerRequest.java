@@ -566,13 +566,13 @@ public class ServerRequest  {
                                             new Network_Facebook().enable( new Network.NetworkListener() {
                                                 @Override
                                                 public void networkDidEnable(String ref, JsonObject userInfo) {
-                                                    ((MapActivity)BaseActivity.current).pause_sync( false );
+                                                    if (BaseActivity.current instanceof MapActivity) ((MapActivity)BaseActivity.current).pause_sync( false );
                                                     Log.d("xd","fb enabled");
                                                 }
 
                                                 @Override
                                                 public void networkDidNotEnable(boolean supressDialogs) {
-                                                    ((MapActivity)BaseActivity.current).pause_sync( false );
+                                                    if (BaseActivity.current instanceof MapActivity) ((MapActivity)BaseActivity.current).pause_sync( false );
                                                     Log.d("xd","fb not enabked");
                                                 }
                                             }, false );
