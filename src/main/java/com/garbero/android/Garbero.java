@@ -432,13 +432,14 @@ public final class Garbero {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Iterator<WeakReference<OnLoginFinishedListener>> it = loginFinishedListeners.iterator();
+				Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator();
 				while (it.hasNext()) {
-					final OnLoginFinishedListener lfl = it.next().get();
+					final WeakReference<OnLoginFinishedListener> ref = it.next();
+					final OnLoginFinishedListener lfl = ref.get();
 					if (lfl != null) {
 						lfl.onLoginFinished(success);
 					} else {
-						it.remove();
+						loginFinishedListeners.remove(ref);
 					}
 				}
 			}
