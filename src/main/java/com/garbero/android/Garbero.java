@@ -187,7 +187,7 @@ public final class Garbero {
 		if (email == null || email.length() == 0) {
 			throw new IllegalArgumentException("Email must not be null or empty");
 		}
-		final SharedPreferences sp = context.getSharedPreferences("garbero", 0);
+		final SharedPreferences sp = context.getSharedPreferences("garbero", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sp.edit();
 		editor.putString("email", email);
 		editor.putString("password", password);

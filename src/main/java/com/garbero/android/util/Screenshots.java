@@ -36,7 +36,7 @@ public final class Screenshots {
     private Screenshots() {}
 
     public static boolean isNativeScreenshotServiceRunning(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             try {
                 List<ActivityManager.RunningAppProcessInfo> ps = am.getRunningAppProcesses();

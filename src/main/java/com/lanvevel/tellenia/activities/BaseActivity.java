@@ -162,7 +162,7 @@ public class BaseActivity extends Activity {
 				map_intent.putExtra("newLastPlaceId", data.getStringExtra("newLastPlaceId"));
 			}
 			map_intent.putExtra("backToMapProcess", true);
-			this.setResult(-1, map_intent);
+			this.setResult(RESULT_OK, map_intent);
 			this.finish();
 		}
 
@@ -263,7 +263,7 @@ public class BaseActivity extends Activity {
 			Intent map_intent = new Intent();
 			map_intent.putExtra("logoutProcess", true);
 			map_intent.putExtra("skipApiLogout", skipApiLogout);
-			this.setResult(-1, map_intent);
+			this.setResult(RESULT_OK, map_intent);
 			this.finish();
 		} else {
 			db.deleteNetwork("facebook");

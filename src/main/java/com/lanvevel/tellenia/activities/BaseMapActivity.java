@@ -120,7 +120,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity {
 					map_intent.putExtra("newLastPlaceId", data.getStringExtra("newLastPlaceId"));
 				}
 				map_intent.putExtra("backToMapProcess", true);
-				this.setResult(-1, map_intent);
+				this.setResult(RESULT_OK, map_intent);
 				this.finish();
 			} else {
 				if (data.getStringExtra("newLastPlaceId") != null) {
@@ -221,7 +221,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity {
 			Intent map_intent = new Intent();
 			map_intent.putExtra("logoutProcess", true);
 			map_intent.putExtra("skipApiLogout", skipApiLogout);
-			this.setResult(-1, map_intent);
+			this.setResult(RESULT_OK, map_intent);
 			this.finish();
 		} else {
 			//Log out action when on the map

@@ -110,19 +110,19 @@ public abstract class BaseLayout {
 		
 		if (left) {
 			// -1 is RelativeLayout.TRUE, the anchor value for rules that take no sibling id.
-			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		
 		if (top) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		
 		if (right) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		
 		if (bottom) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		
 		return res;
@@ -136,12 +136,12 @@ public abstract class BaseLayout {
 		// request no centring at all.
 		if (horz) {
 			if (vert) {
-				res.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				res.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			} else {
-				res.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				res.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 		} else {
-			res.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			res.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 		
 		return res;
@@ -154,31 +154,31 @@ public abstract class BaseLayout {
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(width, height);
 		
 		if (left) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		
 		if (top) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		
 		if (right) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		
 		if (bottom) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 
 		// Same centring logic as rlpCenter, so every rlp result carries one centring rule
 		// alongside any edge alignments.
 		if (centerHorz) {
 			if (centerVert) {
-				res.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				res.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			} else {
-				res.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				res.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 		} else {
-			res.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			res.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 		
 		return res;

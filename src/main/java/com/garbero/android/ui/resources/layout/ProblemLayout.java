@@ -81,7 +81,7 @@ public class ProblemLayout extends ActivityLayout {
 		screen.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// Fixed 80dip wide, aligned to the parent's left edge and centred vertically.
 		RelativeLayout.LayoutParams rlparams = rlpParent(dip(80), infoLayoutHeight, true, false, false, false);
-		rlparams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		rlparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		ViewGroup.MarginLayoutParams lparams = margins(rlparams, dip(2), 0, dip(8), 0);
 		infoLayout.addView(screen, lparams);
 		
