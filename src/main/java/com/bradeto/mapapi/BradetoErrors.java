@@ -148,7 +148,7 @@ public class BradetoErrors {
 				Class[] classes = rClass.getClasses();
 				for(Class c : classes) {
 					if(c.getName().equals("com.bradeto.mapapi.R$string")) {
-						return (int) c.getField(stringName).getInt(null);
+						return c.getField(stringName).getInt(null);
 					}
 				}
 			} catch(Exception ex) {

@@ -56,7 +56,7 @@ public class Theme {
 	 * @return a MStyle object that describes how a map style should be rendered
 	 */
 	public MStyle getStyle(String styleName) { 
-		return (MStyle) this.styles.get(styleName);
+		return this.styles.get(styleName);
 	}
 	/**
 	 * Returns the icon information for the specified icon name id
@@ -64,7 +64,7 @@ public class Theme {
 	 * @return a MIcon object that describes how a map icon should be rendered 
 	 */
 	public MIcon getIcon(String iconName) { 
-		return (MIcon) this.icons.get(iconName);
+		return this.icons.get(iconName);
 	}
 	/**
 	 * Returns the marker information for the specified marker name id
@@ -72,7 +72,7 @@ public class Theme {
 	 * @return a MarkerIcon object that describes how a map annotation marker should be rendered 
 	 */
 	public MarkerIcon getMarkerIcon(String markerName) { 
-		return (MarkerIcon) this.markers.get(markerName);
+		return this.markers.get(markerName);
 	}
 
 	/**

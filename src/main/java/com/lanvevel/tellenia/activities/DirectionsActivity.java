@@ -145,8 +145,6 @@ public class DirectionsActivity extends BaseMapActivity {
 					final int _minLongitude = minLongitude;
 
 					final ArrayList<GeoPoint> _geoPoints = geoPoints;
-					final GeoPoint _start = start;
-					final GeoPoint _end = end;
 					self.runOnUiThread(new Runnable() {
 						public void run() {
 							map.setBuiltInZoomControls(true);
@@ -155,8 +153,8 @@ public class DirectionsActivity extends BaseMapActivity {
 									new GeoPoint((_maxLatitude + _minLatitude) / 2, (_maxLongitude + _minLongitude) / 2));
 
 							map.getOverlays().add(new DirectionsOverlayNew(_geoPoints));
-							map.getOverlays().add(new DirectionsOverlay(_start, _start, 1));
-							map.getOverlays().add(new DirectionsOverlay(_end, _end, 3));
+							map.getOverlays().add(new DirectionsOverlay(start, start, 1));
+							map.getOverlays().add(new DirectionsOverlay(end, end, 3));
 
 							self.hideLoading();
 						}

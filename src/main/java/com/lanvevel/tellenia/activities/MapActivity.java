@@ -825,7 +825,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		
 		
 		while(checkin_iterator.hasNext()){
-			JsonObject checkin = (JsonObject) checkin_iterator.next().getAsJsonObject();
+			JsonObject checkin = checkin_iterator.next().getAsJsonObject();
 			
 			String network_ref;
 			
@@ -844,7 +844,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 			}
 			
 			else{
-				networkArray = (JsonObject) indexedCheckins.get(network_ref).getAsJsonObject();
+				networkArray = indexedCheckins.get(network_ref).getAsJsonObject();
 			}
 			
 			String network_ref_id;
@@ -1211,7 +1211,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		    
 		    while(layer_iterator.hasNext()){
 		    	
-				final AnnotationLayer layer = (AnnotationLayer) layer_iterator.next();
+				final AnnotationLayer layer = layer_iterator.next();
 				Log.d("XD", "Bradeto Layer: " + layer.getName());
 		    	
 				mapData.removeLayer(layer);
@@ -1258,11 +1258,11 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 			Iterator<JsonElement> checkin_iterator = checkins.iterator();
 			
 			while(checkin_iterator.hasNext()){
-				JsonObject checkin = (JsonObject) checkin_iterator.next().getAsJsonObject();
+				JsonObject checkin = checkin_iterator.next().getAsJsonObject();
 				
 				JsonObject user = null;
 				if(checkin.get("user") != null && !checkin.get("user").isJsonNull()){
-					user = (JsonObject) checkin.get("user").getAsJsonObject();
+					user = checkin.get("user").getAsJsonObject();
 				}
 	
 				JsonObject profile = null;
@@ -1389,7 +1389,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 
 				    // add a pin for each bradeto map
 				    while(pin_iterator.hasNext()){
-				    	JsonObject pin = (JsonObject) pin_iterator.next().getAsJsonObject();
+				    	JsonObject pin = pin_iterator.next().getAsJsonObject();
 				    	
 				    	Drawable pin_image = marker_bradeto;
 				    	
@@ -1462,7 +1462,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
     			try {
     				// The first element that is not a JSON object ends the loop. Every checkin
     				// after it is left off this pass, not just that one.
-    				checkin = (JsonObject) checkin_iterator.next().getAsJsonObject();
+    				checkin = checkin_iterator.next().getAsJsonObject();
     			}
     			
     			catch (Exception e) {
@@ -1509,7 +1509,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 					
 	    				JsonObject user = null;
 						if(checkin.get("user") != null && !checkin.get("user").isJsonNull()){
-							user = (JsonObject) checkin.get("user").getAsJsonObject();
+							user = checkin.get("user").getAsJsonObject();
 						}
 		
 						JsonObject profile = null;
@@ -1684,8 +1684,8 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		info_content.setVisibility(LinearLayout.GONE);
 		
 		// The checkin must carry user and user.profile objects; there is no fallback here.
-		JsonObject user = (JsonObject) checkin.get("user").getAsJsonObject();
-		JsonObject user_profile = (JsonObject) user.get("profile").getAsJsonObject();		
+		JsonObject user = checkin.get("user").getAsJsonObject();
+		JsonObject user_profile = user.get("profile").getAsJsonObject();		
 		
 		TextView name = (TextView)  context.findViewById(R.id.lbl_name);
 		TextView latest_place = (TextView) context.findViewById(R.id.lbl_latestcheckin_place);

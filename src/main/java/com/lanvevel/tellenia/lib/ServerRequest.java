@@ -348,7 +348,7 @@ public class ServerRequest  {
                     } else {
                                             
                         try {
-                            this.response = (JsonElement)new JsonParser().parse(result);
+                            this.response = new JsonParser().parse(result);
                         } catch (Exception e) {
                             // Error parsing
                             if (BaseActivity.current != null && !fromService) {

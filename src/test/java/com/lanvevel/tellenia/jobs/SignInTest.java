@@ -79,7 +79,7 @@ public class SignInTest extends JobsBase {
 
 		map = signIn("foursquare", 2007);
 		JsonObject hal = api.linked("foursquare", 2007);
-		assertEquals((long) hal.get("id").getAsLong(), (long) api.tokens.get(PreferenceManager.getDefaultSharedPreferences(map).getString("apiToken", null)));
+		assertEquals(hal.get("id").getAsLong(), (long) api.tokens.get(PreferenceManager.getDefaultSharedPreferences(map).getString("apiToken", null)));
 		assertTrue(hal.getAsJsonArray("friends").contains(api.user(2).get("id")));
 	}
 

@@ -119,7 +119,7 @@ public class SettingsManageLocationActivity extends BaseMapActivity {
 	    	    				
 	    	    				v.setTag(autocheckin);
 	    	    				
-	    	    				View tick = (View)v.findViewById(R.id.tick);
+	    	    				View tick = v.findViewById(R.id.tick);
 	    	    				
 	    	    				if (enabled.equals("1")) {
 	    	    					// blue_gradient_alpha marks an enabled place; blue_gradient_dark
