@@ -1,5 +1,5 @@
-// Stand-in for the TelleNia app server (ServerRequest's base URL, property tellenia.api, prefix /api/): the app API of
-// notes/tellenia-lib.md §4. Accounts are found or made from a network sign-in (its token checked with Networks), API
+// Stand-in for the TelleNia app server (ServerRequest's base URL, property tellenia.api, prefix /api/).
+// Accounts are found or made from a network sign-in (its token checked with Networks), API
 // tokens are issued, and check-ins with photos, profiles, auto check-in places, track points and invites are kept in
 // memory, seeded from data/tellenia.json. Every path but sign-up, login and profile photos needs a valid `token` (403).
 package standin;

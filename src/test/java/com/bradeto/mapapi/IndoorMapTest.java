@@ -42,7 +42,7 @@ public class IndoorMapTest extends JobsBase {
 		return level != null && level.getLevelId() == lid && level.geometryLoaded() && level.getDrawing().entitiesLoaded();
 	}
 
-	/** A17: the venue's pin on the street map opens its indoor map; the level buttons go up and down; back returns. */
+	/** The venue's pin on the street map opens its indoor map; the level buttons go up and down; back returns. */
 	@Test
 	public void venuePinOpensIndoorMapWithLevels() throws Exception {
 		final MapActivity map = signIn("facebook", 1001);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.GarberoApi;
 import standin.StandInServer;
 
-/** G1: the garbero SDK as the app starts it (Garbero.startNewSession with the stand-in's application key). */
+/** The garbero SDK as the app starts it (Garbero.startNewSession with the stand-in's application key). */
 @RunWith(RobolectricTestRunner.class)
 public class GarberoJobsTest {
     private static final String KEY = "snapp-android-beta";

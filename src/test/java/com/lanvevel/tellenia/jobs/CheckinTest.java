@@ -51,7 +51,7 @@ public class CheckinTest extends JobsBase {
 		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
-	/** A5: check in from the map: the place picker lists nearby places nearest first, searches by text, and the form sends the check-in with the camera's photo. */
+	/** Check in from the map: the place picker lists nearby places nearest first, searches by text, and the form sends the check-in with the camera's photo. */
 	@Test
 	public void checkInAtAPickedPlace() throws Exception {
 		MapActivity map = signIn("facebook", 1001);
@@ -95,7 +95,7 @@ public class CheckinTest extends JobsBase {
 		assertEquals(10, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
 	}
 
-	/** A6: a shout-out from the map needs a comment; with one it is sent at the device's place. */
+	/** A shout-out from the map needs a comment; with one it is sent at the device's place. */
 	@Test
 	public void shoutOutNeedsAComment() throws Exception {
 		MapActivity map = signIn("facebook", 1001);
@@ -118,7 +118,7 @@ public class CheckinTest extends JobsBase {
 		assertFalse(row.has("placeid"));
 	}
 
-	/** A6: opened without coordinates, the shout-out form locates the device first. */
+	/** Opened without coordinates, the shout-out form locates the device first. */
 	@Test
 	public void shoutOutWithoutCoordinatesLocatesFirst() throws Exception {
 		signIn("facebook", 1001);

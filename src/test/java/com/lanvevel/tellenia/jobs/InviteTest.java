@@ -36,7 +36,7 @@ public class InviteTest extends JobsBase {
 		return cursor;
 	}
 
-	/** A11: invite Facebook friends who are not on snapp through the server, and contacts by e-mail and by SMS. */
+	/** Invite Facebook friends who are not on snapp through the server, and contacts by e-mail and by SMS. */
 	@Test
 	public void inviteFriends() throws Exception {
 		MapActivity map = signIn("facebook", 1001);

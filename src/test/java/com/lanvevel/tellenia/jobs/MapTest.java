@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class MapTest extends JobsBase {
-	/** A3: the map finds the device, pins "you" and the friends' latest check-ins (Facebook's pulled apart), filters them by source, and locates. */
+	/** The map finds the device, pins "you" and the friends' latest check-ins (Facebook's pulled apart), filters them by source, and locates. */
 	@Test
 	public void mapPinsFriendsLatestCheckins() throws Exception {
 		final MapActivity map = signIn("facebook", 1001);
@@ -56,7 +56,7 @@ public class MapTest extends JobsBase {
 		assertEquals(55950000, view.getMapCenter().getLatitudeE6(), 10);
 	}
 
-	/** A4: a tap on a friend's pin opens the info panel with the latest check-in, its photo, and the way to the profile. */
+	/** A tap on a friend's pin opens the info panel with the latest check-in, its photo, and the way to the profile. */
 	@Test
 	public void pinOpensInfoPanel() throws Exception {
 		final MapActivity map = signIn("facebook", 1001);
@@ -79,7 +79,7 @@ public class MapTest extends JobsBase {
 		assertEquals("2", profile.getStringExtra("user_id"));
 	}
 
-	/** A10: the panel hands the fix and the check-in to the Maps app; DirectionsActivity with two points draws the route from KML. */
+	/** The panel hands the fix and the check-in to the Maps app; DirectionsActivity with two points draws the route from KML. */
 	@Test
 	public void directionsGoToTheMapsAppAndDrawTheRoute() throws Exception {
 		final MapActivity map = signIn("facebook", 1001);
@@ -108,7 +108,7 @@ public class MapTest extends JobsBase {
 			assertTrue(Math.abs(end[0] - lat) * 2 <= routeMap.getLatitudeSpan() && Math.abs(end[1] - lng) * 2 <= routeMap.getLongitudeSpan());
 	}
 
-	/** A16: the options menu opens settings and find friends, and logout closes the map back to the login screen, signed out. */
+	/** The options menu opens settings and find friends, and logout closes the map back to the login screen, signed out. */
 	@Test
 	public void optionsMenu() throws Exception {
 		MapActivity map = signIn("facebook", 1001);

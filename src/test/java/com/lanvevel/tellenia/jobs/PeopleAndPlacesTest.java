@@ -36,7 +36,7 @@ public class PeopleAndPlacesTest extends JobsBase {
 		return map;
 	}
 
-	/** A7: the panel's place button opens the place's totals and recent check-ins, from where one checks in there. */
+	/** The panel's place button opens the place's totals and recent check-ins, from where one checks in there. */
 	@Test
 	public void placeInfoScreen() throws Exception {
 		MapActivity map = bensPanel();
@@ -55,7 +55,7 @@ public class PeopleAndPlacesTest extends JobsBase {
 		assertEquals("Grange Books", checkin.getStringExtra("place_name"));
 	}
 
-	/** A8: the profile shows name, totals and check-ins newest first, opens a full photo, pages, switches to shout-outs and leads to tracking. */
+	/** The profile shows name, totals and check-ins newest first, opens a full photo, pages, switches to shout-outs and leads to tracking. */
 	@Test
 	public void userProfileScreen() throws Exception {
 		MapActivity map = bensPanel();
@@ -88,7 +88,7 @@ public class PeopleAndPlacesTest extends JobsBase {
 		assertEquals("2", shadowOf(profile).getNextStartedActivity().getStringExtra("userid"));
 	}
 
-	/** A9: tracking draws the polled points; nothing new (304) leaves them, a new point redraws; an unknown user (404) is told. */
+	/** Tracking draws the polled points; nothing new (304) leaves them, a new point redraws; an unknown user (404) is told. */
 	@Test
 	public void trackingPollsPoints() throws Exception {
 		MapActivity map = signIn("facebook", 1001);

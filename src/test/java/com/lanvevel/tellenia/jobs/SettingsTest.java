@@ -48,7 +48,7 @@ public class SettingsTest extends JobsBase {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
-	/** A12: the settings hub sets the map refresh interval, the map type and the place network, and shows the about dialog. */
+	/** The settings hub sets the map refresh interval, the map type and the place network, and shows the about dialog. */
 	@Test
 	public void settingsHub() throws Exception {
 		SettingsActivity settings = settings(signIn("facebook", 1001));
@@ -69,7 +69,7 @@ public class SettingsTest extends JobsBase {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.label_privacypolicy));
 	}
 
-	/** A13: turning auto check-in on starts the map's timer; a place enabled in "manage places" is where the run checks in, with a notice. */
+	/** Turning auto check-in on starts the map's timer; a place enabled in "manage places" is where the run checks in, with a notice. */
 	@Test
 	public void autoCheckin() throws Exception {
 		final MapActivity map = signIn("facebook", 1001);
@@ -108,7 +108,7 @@ public class SettingsTest extends JobsBase {
 		assertNotNull(shadowOf(notifications).getNotification(1000));
 	}
 
-	/** A14: the tracking switch tells the server, and the map then reports the device's place as track points. */
+	/** The tracking switch tells the server, and the map then reports the device's place as track points. */
 	@Test
 	public void trackingSettings() throws Exception {
 		final MapActivity map = signIn("facebook", 1004);
@@ -124,7 +124,7 @@ public class SettingsTest extends JobsBase {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(map).contains("enableTracking"));
 	}
 
-	/** A15: the profile screen saves the name, links and unlinks a network, and logs out through the map. */
+	/** The profile screen saves the name, links and unlinks a network, and logs out through the map. */
 	@Test
 	public void profileSettings() throws Exception {
 		MapActivity map = signIn("facebook", 1001);
@@ -153,7 +153,7 @@ public class SettingsTest extends JobsBase {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(map).contains("apiToken"));
 	}
 
-	/** A15: linking a network account that another user has is refused (409); deleting the account removes it on the server. */
+	/** Linking a network account that another user has is refused (409); deleting the account removes it on the server. */
 	@Test
 	public void linkedElsewhereIsRefusedAndAccountDeleted() throws Exception {
 		MapActivity map = signIn("facebook", 1001);

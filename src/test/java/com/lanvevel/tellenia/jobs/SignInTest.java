@@ -26,7 +26,7 @@ import standin.GarberoApi;
 import standin.PellerenApi;
 
 public class SignInTest extends JobsBase {
-	/** A1: the launcher opens the login screen, and the beta and feedback SDK sessions start with it (as in a new process). */
+	/** The launcher opens the login screen, and the beta and feedback SDK sessions start with it (as in a new process). */
 	@Test
 	public void launcherOpensLoginAndStartsTheSdkSessions() throws Exception {
 		for (String name : new String[] {"client", "started"}) {
@@ -47,7 +47,7 @@ public class SignInTest extends JobsBase {
 		until("the SDK sessions", () -> garbero.sessions.size() == 1 && pelleren.inits.size() == 1);
 	}
 
-	/** A2: sign-in with a network makes or finds the snapp account, keeps its token, profile and networks, and opens the map. */
+	/** Sign-in with a network makes or finds the snapp account, keeps its token, profile and networks, and opens the map. */
 	@Test
 	public void facebookSignInMakesAnAccountAndOpensTheMap() throws Exception {
 		MapActivity map = signIn("facebook", 1005);
@@ -70,7 +70,7 @@ public class SignInTest extends JobsBase {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("placeNetwork", -1));
 	}
 
-	/** A2: Twitter finds Ben's account (user 2); Foursquare makes one for Hal, a Foursquare friend of Ben's. */
+	/** Twitter finds Ben's account (user 2); Foursquare makes one for Hal, a Foursquare friend of Ben's. */
 	@Test
 	public void twitterAndFoursquareSignIn() throws Exception {
 		MapActivity map = signIn("twitter", 3002);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import standin.TelleniaApi;
 
-/** The network rule that linking and unlinking rest on: one network must stay (the link, 409 and unlink paths run in the A2 and A15 job tests). */
+/** The network rule that linking and unlinking rest on: one network must stay (the link, 409 and unlink paths run in SignInTest and SettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private StandInServer server;

@@ -74,14 +74,14 @@ public class PlaceSearchTest {
 		return found.get(0);
 	}
 
-	/** The index picks the network; the places come nearest first (limit and text search run in the A13 and A5 job tests). */
+	/** The index picks the network; the places come nearest first (limit and text search run in SettingsTest.autoCheckin and CheckinTest). */
 	@Test
 	public void searchFindsNearestFirstOnTheChosenNetwork() throws Exception {
 		assertEquals("Cafe Lumen,Grange Books,North Station,Park Gym", search(0));
 		assertEquals("Cafe Lumen,Grange Books,Castle View Bar", search(1));
 	}
 
-	/** Index 1 loads a Facebook place, flat (Foursquare's {"venue"} load runs in the A7 job test). */
+	/** Index 1 loads a Facebook place, flat (Foursquare's {"venue"} load runs in PeopleAndPlacesTest.placeInfoScreen). */
 	@Test
 	public void placeLoadsInTheShapeOfItsNetwork() throws Exception {
 		found.clear();
