@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
 		return drawableManager;
 	}
 
-	public static int pixelsToSp(int units) {
+	public static int spToPixels(int units) {
 		return Math.round(units * Resources.getSystem().getDisplayMetrics().scaledDensity);
 	}
 

@@ -1934,13 +1934,13 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 
         boolean fb_enabled = db.networkEnabled("facebook");
         //0 if checkin place network is Foursquare; 1 if it is Facebook
-        int useridentwork = (checkin.get("idnetwork") != null && checkin.get("idnetwork").getAsString().equals("Facebook") ? 1:0);
-		int placeidgnetwork = preferences.getInt("placeNetwork", (fb_enabled ? 1:0));
+        int checkin_network = (checkin.get("idnetwork") != null && checkin.get("idnetwork").getAsString().equals("Facebook") ? 1:0);
+		int place_network = preferences.getInt("placeNetwork", (fb_enabled ? 1:0));
         
 		String id_or_location;
 		
 		if(checkin.get("placeid") != null && checkin.get("placeid").isJsonPrimitive()){
-			if(placeidgnetwork==useridentwork){
+			if(place_network==checkin_network){
 				id_or_location = checkin.get("placeid").getAsString();
 			}
 			else{

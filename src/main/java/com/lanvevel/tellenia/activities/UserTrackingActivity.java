@@ -129,7 +129,7 @@ public class UserTrackingActivity extends BaseMapActivity {
 		super.onWindowFocusChanged(hasFocus);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A top margin of -90 pulls the label up over the map.
-		llp.setMargins(BaseActivity.pixelsToSp(20), BaseActivity.pixelsToSp(-90), BaseActivity.pixelsToSp(20), 0);
+		llp.setMargins(BaseActivity.spToPixels(20), BaseActivity.spToPixels(-90), BaseActivity.spToPixels(20), 0);
 		
 		Log.d("xd", "marginTop: " + llp.topMargin + " - " + tracking_update_label.getHeight());
 		

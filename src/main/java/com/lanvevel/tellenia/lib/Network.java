@@ -38,9 +38,9 @@ public abstract class Network {
 	}
 
 	/**
-	 * storeNetwork is passed on as DB.storeNetwork's skip_remote.
+	 * skipRemote is passed on as DB.storeNetwork's skip_remote.
 	 */
-	protected abstract void _enable(NetworkListener callback, boolean storeNetwork);
+	protected abstract void _enable(NetworkListener callback, boolean skipRemote);
 
 	/**
 	 * Unlinks the network on the server and deletes the local row; returns at once.

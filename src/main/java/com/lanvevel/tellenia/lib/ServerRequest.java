@@ -551,7 +551,7 @@ public class ServerRequest  {
                                     new Thread(new Runnable() {
                                         public void run() {
                                             if (BaseActivity.current instanceof MapActivity) ((MapActivity)BaseActivity.current).pause_sync( false );
-                                            new Network(reset_ref) { protected void _enable(NetworkListener callback, boolean storeNetwork) {} }.disable();
+                                            new Network(reset_ref) { protected void _enable(NetworkListener callback, boolean skipRemote) {} }.disable();
                                         }
                                     }).start();                                    
                                 }

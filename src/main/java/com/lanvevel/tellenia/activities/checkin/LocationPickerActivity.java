@@ -53,7 +53,7 @@ public class LocationPickerActivity extends BaseMapActivity {
     type = CheckinActivity.Type.CHECKIN;
     checkin_latitude = 0;
     checkin_longitude = 0;
-    // Used as a negative top margin, run through BaseActivity.pixelsToSp, whenever the keyboard is
+    // Used as a negative top margin, run through BaseActivity.spToPixels, whenever the keyboard is
     // not showing.
     mainHeight = 270;
     context = this;
@@ -89,7 +89,7 @@ public class LocationPickerActivity extends BaseMapActivity {
 	LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	// Runs on every focus change, so the panel returns to its collapsed offset each time the
 	// window regains focus.
-	main_params.setMargins(0, 0 - BaseActivity.pixelsToSp(this.mainHeight), 0, 0);
+	main_params.setMargins(0, 0 - BaseActivity.spToPixels(this.mainHeight), 0, 0);
 	this.main.setLayoutParams(main_params);
   }
 
@@ -134,7 +134,7 @@ public class LocationPickerActivity extends BaseMapActivity {
     				@Override
     				public void run() {
     					LinearLayout.LayoutParams main_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    					main_params.setMargins(0, 0 - BaseActivity.pixelsToSp(mainHeight), 0, 0);
+    					main_params.setMargins(0, 0 - BaseActivity.spToPixels(mainHeight), 0, 0);
     					main.setLayoutParams(main_params);
     				}
     			});

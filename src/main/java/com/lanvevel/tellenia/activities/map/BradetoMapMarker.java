@@ -56,11 +56,11 @@ public class BradetoMapMarker extends MarkerIcon {
 		// With a resized photo ready, it is drawn. With a URL pending, a load starts and only the
 		// pin shows. With no URL, the bundled default photo is used.
 		if (resizedBitmap != null) {
-			int newWidth = BaseActivity.pixelsToSp(50);
-			int newHeight = BaseActivity.pixelsToSp(50);
-			int shadowHeight = BaseActivity.pixelsToSp(17);
+			int newWidth = BaseActivity.spToPixels(50);
+			int newHeight = BaseActivity.spToPixels(50);
+			int shadowHeight = BaseActivity.spToPixels(17);
 
-			// With pixelsToSp giving 50 and 17 at medium density, x = pixX - 12 - 10 and y = pixY
+			// With spToPixels giving 50 and 17 at medium density, x = pixX - 12 - 10 and y = pixY
 			// + (17 - 25) - 19 = pixY - 27.
 			canvas.drawBitmap(resizedBitmap, pixX - newWidth / 4 - offsetX,
 					(shadowHeight - newHeight / 2) + pixY - offsetY, null);
@@ -72,9 +72,9 @@ public class BradetoMapMarker extends MarkerIcon {
 			profilePhoto = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.default_tellenia_profilephoto);
 
-			int newWidth = BaseActivity.pixelsToSp(50);
-			int newHeight = BaseActivity.pixelsToSp(50);
-			int shadowHeight = BaseActivity.pixelsToSp(17);
+			int newWidth = BaseActivity.spToPixels(50);
+			int newHeight = BaseActivity.spToPixels(50);
+			int shadowHeight = BaseActivity.spToPixels(17);
 			
 			canvas.drawBitmap(profilePhoto, pixX - newWidth / 4 - offsetX,
 					(shadowHeight - newHeight / 2) + pixY - offsetY, null);
@@ -98,9 +98,9 @@ public class BradetoMapMarker extends MarkerIcon {
 									int width = drawable.getWidth();
 									int height = drawable.getHeight();
 									int newWidth = BaseActivity
-											.pixelsToSp(50);
+											.spToPixels(50);
 									int newHeight = BaseActivity
-											.pixelsToSp(50);
+											.spToPixels(50);
 
 									// calculate the scale
 									float scaleWidth = ((float) newWidth)

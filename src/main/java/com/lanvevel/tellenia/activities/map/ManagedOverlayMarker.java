@@ -65,17 +65,17 @@ public class ManagedOverlayMarker extends ManagedOverlayItem
 		public InfoDrawable(JsonObject info,Bitmap profile_photo)
 		{
 			this.info=info;
-			shadowHeight=BaseActivity.pixelsToSp(17);
-			icon_padding=BaseActivity.pixelsToSp(3);
+			shadowHeight=BaseActivity.spToPixels(17);
+			icon_padding=BaseActivity.spToPixels(3);
 			
 			
-			// Scales to a square of pixelsToSp(50) on each side without keeping the aspect ratio.
-			// E.g. with pixelsToSp(50)=50, a 100x200 photo gets scales 0.5 and 0.25.
+			// Scales to a square of spToPixels(50) on each side without keeping the aspect ratio.
+			// E.g. with spToPixels(50)=50, a 100x200 photo gets scales 0.5 and 0.25.
 			if(profile_photo!=null){
 				int width = profile_photo.getWidth();
 				int height = profile_photo.getHeight();
-				newWidth = BaseActivity.pixelsToSp(50);
-				newHeight = BaseActivity.pixelsToSp(50);
+				newWidth = BaseActivity.spToPixels(50);
+				newHeight = BaseActivity.spToPixels(50);
 	
 				// calculate the scale
 				float scaleWidth = ((float) newWidth) / width;
@@ -110,9 +110,9 @@ public class ManagedOverlayMarker extends ManagedOverlayItem
 			if(info!=null)
 			{
 				
-				// The offset starts at pixelsToSp(2). When a comment icon is shown, it drops by
+				// The offset starts at spToPixels(2). When a comment icon is shown, it drops by
 				// that icon's width plus 4, which moves the photo icon right past it.
-				shoutoutOffset+=BaseActivity.pixelsToSp(2);
+				shoutoutOffset+=BaseActivity.spToPixels(2);
 				// A key that is absent or JSON null hides that icon.
 				if(info.get("comment")!=null&&!info.get("comment").isJsonNull())
 				{
@@ -121,8 +121,8 @@ public class ManagedOverlayMarker extends ManagedOverlayItem
 					if(icon_shoutout==null)
 					{
 						 icon_shoutout=context.getResources().getDrawable(R.drawable.map_icon_shoutout);
-						 shoutoutIconWidth=BaseActivity.pixelsToSp(11);
-						 int icon_shoutout_height=BaseActivity.pixelsToSp(10);
+						 shoutoutIconWidth=BaseActivity.spToPixels(11);
+						 int icon_shoutout_height=BaseActivity.spToPixels(10);
 						 // The left edge is icon_padding inside the marker's left edge, and the
 						 // bottom edge is shadowHeight above the anchor.
 						 icon_shoutout.setBounds(0-((marker.getBounds().width()/2)-icon_padding),0-(shadowHeight+icon_shoutout_height),0-(((marker.getBounds().width()/2)-shoutoutIconWidth)-icon_padding),0-shadowHeight);
@@ -137,8 +137,8 @@ public class ManagedOverlayMarker extends ManagedOverlayItem
 				if(icon_photo==null)
 				{
 				 icon_photo=context.getResources().getDrawable(R.drawable.map_icon_photo);
-				 int icon_photo_width=BaseActivity.pixelsToSp(12);
-				 int icon_photo_height=BaseActivity.pixelsToSp(9);
+				 int icon_photo_width=BaseActivity.spToPixels(12);
+				 int icon_photo_height=BaseActivity.spToPixels(9);
 				 icon_photo.setBounds(0-((marker.getBounds().width()/2)-icon_padding+shoutoutOffset),0-(shadowHeight+icon_photo_height),0-(((marker.getBounds().width()/2)-icon_photo_width)-icon_padding+shoutoutOffset),0-shadowHeight);
 				}
 				icon_photo.draw(c);	

@@ -55,7 +55,7 @@ public class Network_Facebook extends Network {
 	/**
 	 * Enable a Network object
 	 */
-	protected void _enable(final NetworkListener callback, final boolean storeNetwork) {
+	protected void _enable(final NetworkListener callback, final boolean skipRemote) {
 		// All permissions go into one authorize dialog. Failures report
 		// networkDidNotEnable(false), posted to the UI thread when an activity is current and
 		// called directly otherwise.
@@ -169,7 +169,7 @@ public class Network_Facebook extends Network {
 														);
 													}
 												},
-												storeNetwork
+												skipRemote
 											);
 										} else {
 											if ( null != callback) {

@@ -70,7 +70,7 @@ public class Network_Foursquare extends Network {
 	/**
 	 * Enable a Network object
 	 */
-	protected void _enable(final NetworkListener callback, final boolean storeNetwork) {
+	protected void _enable(final NetworkListener callback, final boolean skipRemote) {
 		foursquare.authorize(BaseActivity.current, 
 				new Foursquare.DialogListener() {
 
@@ -183,7 +183,7 @@ public class Network_Foursquare extends Network {
 											);
 										}
 									},
-									storeNetwork
+									skipRemote
 								);
 							}
 						}).start();

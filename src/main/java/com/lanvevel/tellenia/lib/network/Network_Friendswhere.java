@@ -48,7 +48,7 @@ public class Network_Friendswhere extends Network {
 	/**
 	 * Enable a Network object
 	 */
-	protected void _enable(final NetworkListener callback, final boolean storeNetwork) {
+	protected void _enable(final NetworkListener callback, final boolean skipRemote) {
 		final Activity activity = BaseActivity.current;
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		View view = activity.getLayoutInflater().inflate(R.layout.friendswhere_login, null);
@@ -63,7 +63,7 @@ public class Network_Friendswhere extends Network {
 			.setView(view)
 			.setNegativeButton("Sign Up", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int which) {
-					signup(callback, storeNetwork);
+					signup(callback, skipRemote);
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -84,13 +84,13 @@ public class Network_Friendswhere extends Network {
 				dialog.dismiss();
 				request(new ServerRequest().path("login")
 					.param("email", email)
-					.param("password", field_password.getText().toString()), callback, storeNetwork);
+					.param("password", field_password.getText().toString()), callback, skipRemote);
 			}
 		});
 		dialog.show();
 	}
 
-	private void signup(final NetworkListener callback, final boolean storeNetwork) {
+	private void signup(final NetworkListener callback, final boolean skipRemote) {
 		View view = BaseActivity.current.getLayoutInflater().inflate(R.layout.friendswhere_signup, null);
 		final EditText[] fields = {
 			(EditText) view.findViewById(R.id.field_email),
@@ -117,7 +117,7 @@ public class Network_Friendswhere extends Network {
 				for (int i = 0; i < fields.length; i++)
 					request.param(names[i], fields[i].getText().toString());
 				dialog.dismiss();
-				request(request, callback, storeNetwork);
+				request(request, callback, skipRemote);
 			}
 		});
 		dialog.show();
@@ -127,7 +127,7 @@ public class Network_Friendswhere extends Network {
 	 * Posts to the Friendswhere service; its answer {"token":...,"user":{...}} links the network.
 	 * Callbacks come on the UI thread, as ServerRequest delivers them there.
 	 */
-	private void request(ServerRequest request, final NetworkListener callback, final boolean storeNetwork) {
+	private void request(ServerRequest request, final NetworkListener callback, final boolean skipRemote) {
 		request
 			.base_url(System.getProperty("friendswhere.url", BASE_URL))
 			.ignoreToken(true)
@@ -164,7 +164,7 @@ public class Network_Friendswhere extends Network {
 									callback.networkDidNotEnable(true);
 							}
 						},
-						storeNetwork
+						skipRemote
 					);
 				}
 

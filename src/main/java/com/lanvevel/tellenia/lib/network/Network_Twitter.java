@@ -42,7 +42,7 @@ public class Network_Twitter extends Network {
 	/**
 	 * Enable a Network object
 	 */
-	protected void _enable(final NetworkListener callback, final boolean storeNetwork) {
+	protected void _enable(final NetworkListener callback, final boolean skipRemote) {
 		twitter.authorize(BaseActivity.current,
 				new Twitter.DialogListener() {
 
@@ -91,7 +91,7 @@ public class Network_Twitter extends Network {
 											didNotEnable(callback, true);
 										}
 									},
-									storeNetwork
+									skipRemote
 								);
 							}
 						}).start();
