@@ -121,9 +121,9 @@ public class GeometryOverlay  extends Geometry implements Annotation
  		return pendingStyleName;
  	}
 
- 	public synchronized void setOverrideStyle(MStyle mxst)
+ 	public synchronized void setOverrideStyle(MStyle overrideStyle)
  	{
- 		pendingOverrideStyle = mxst;
+ 		pendingOverrideStyle = overrideStyle;
 		isDirty = true;
  	}
 

@@ -290,9 +290,9 @@ public class LocationActivity extends BaseMapActivity {
 				checkin_photo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						Intent checkin_intent = new Intent(activity, PhotoViewActivity.class);
-						checkin_intent.putExtra("checkinid", (String) arg0.getTag());
-						startActivityForResult(checkin_intent, 0);
+						Intent photo_intent = new Intent(activity, PhotoViewActivity.class);
+						photo_intent.putExtra("checkinid", (String) arg0.getTag());
+						startActivityForResult(photo_intent, 0);
 					}
 				});
 			} else {

@@ -1599,26 +1599,26 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
     	return items;
     }
    
-    public void showInfo(OverlayItem dummy){
-    	this.showInfo(dummy, null);
+    public void showInfo(OverlayItem item){
+    	this.showInfo(item, null);
     }
     
-    public void showInfo(OverlayItem dummy, JsonObject checkin){
+    public void showInfo(OverlayItem item, JsonObject checkin){
         // check if what has been pressed is a user
     	
-    	if(dummy != null && dummy.getTitle() == "bradeto"){
+    	if(item != null && item.getTitle() == "bradeto"){
 			// The snippet is parsed as a double and truncated to the int id. Resetting
 			// lastMapRequest makes the next request load everything for the indoor view.
-			showBradeto(((int)Double.parseDouble(dummy.getSnippet())));
+			showBradeto(((int)Double.parseDouble(item.getSnippet())));
 			lastMapRequest = 0;
     	}
-    	else if(dummy != null && dummy.getSnippet() == "you"){
+    	else if(item != null && item.getSnippet() == "you"){
     		// show profile screen
-    		Intent location_intent = new Intent(this, UserProfileActivity.class);
-    		startActivityForResult(location_intent, 1);
+    		Intent profile_intent = new Intent(this, UserProfileActivity.class);
+    		startActivityForResult(profile_intent, 1);
     	}
-    	else if(dummy != null && dummy.getClass().equals(ManagedOverlayMarker.class) && ((ManagedOverlayMarker)dummy).info.getClass().equals(JsonObject.class)){
-    		checkin = ((ManagedOverlayMarker)dummy).info;
+    	else if(item != null && item.getClass().equals(ManagedOverlayMarker.class) && ((ManagedOverlayMarker)item).info.getClass().equals(JsonObject.class)){
+    		checkin = ((ManagedOverlayMarker)item).info;
     		displayInfo(checkin);
     	}
     	
@@ -1628,11 +1628,11 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
     		}
     		else{
 	    		String id_checkin;
-	    		if(dummy == null){
+	    		if(item == null){
 	    			id_checkin = checkin.get("id").getAsString();
 	    		}
 	    		else{
-	    			id_checkin = dummy.getSnippet();
+	    			id_checkin = item.getSnippet();
 	    		}
 	    		
 	        	new ServerRequest().method(ServerRequest.Method.GET).path("checkin/"+id_checkin+"/info.json").listener(new ServerRequest.ServerRequestListener() {
@@ -1924,10 +1924,10 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 		btn_viewprofile.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// show user profile
-				Intent location_intent = new Intent(context, UserProfileActivity.class);
+				Intent profile_intent = new Intent(context, UserProfileActivity.class);
 				String userid = (String) v.getTag();
-				location_intent.putExtra("user_id", userid);
-				context.startActivityForResult(location_intent, 1);
+				profile_intent.putExtra("user_id", userid);
+				context.startActivityForResult(profile_intent, 1);
 			}
 		});
         

@@ -326,9 +326,9 @@ public class UserProfileActivity extends BaseActivity {
 								public void onClick(View v) {
 									String checkinid = (String)v.getTag();
 									
-									Intent checkin_intent = new Intent(context, PhotoViewActivity.class);
-									checkin_intent.putExtra("checkinid", checkinid);
-									startActivityForResult(checkin_intent, 0);
+									Intent photo_intent = new Intent(context, PhotoViewActivity.class);
+									photo_intent.putExtra("checkinid", checkinid);
+									startActivityForResult(photo_intent, 0);
 								}
 							});
 						} else {
