@@ -48,11 +48,11 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 	private Paint labelPaint = null;
 	
 	/**
-	 * Mutable despite the names; initMetrics changes them, and the next draw uses the new values.
+	 * initMetrics changes these, and the next draw uses the new values.
 	 */
-	private int PADDING = 6;
-	private int V_PADDING = 6;
-	private int TEXT_SIZE = 25;
+	private int hPadding = 6;
+	private int vPadding = 6;
+	private int textSize = 25;
 
 	private PopupListener infoListener = null;
 	
@@ -93,7 +93,7 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 		
 		labelPaint = new Paint();
 		labelPaint.setColor(Color.WHITE);
-		labelPaint.setTextSize(TEXT_SIZE);
+		labelPaint.setTextSize(textSize);
 		labelPaint.setAntiAlias(true);
 	}
 	
@@ -108,12 +108,12 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 		
 		labelPaint = new Paint();
 		labelPaint.setColor(Color.WHITE);
-		labelPaint.setTextSize(TEXT_SIZE);
+		labelPaint.setTextSize(textSize);
 		labelPaint.setAntiAlias(true);
 	}
 	
 	/**
-	 * The given paint is used as is, except that prepare sets its text size to TEXT_SIZE on every
+	 * The given paint is used as is, except that prepare sets its text size to textSize on every
 	 * draw.
 	 */
 	public void initResources(Drawable background, Paint textPaint, Drawable arrow, Drawable leftIcon, Drawable rightIcon) {
@@ -126,9 +126,9 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 	}
 	
 	public void initMetrics(int h_padding, int v_padding, int textSize) {
-		PADDING = h_padding;
-		V_PADDING = v_padding;
-		TEXT_SIZE = textSize;
+		hPadding = h_padding;
+		vPadding = v_padding;
+		this.textSize = textSize;
 	}
 	
 	public void setMapObject(MapObjectInfo mapObjectInfo) {
@@ -246,7 +246,7 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 
 	
 	/**
-	 * Worked example: PADDING 6, V_PADDING 6, icons 30x30, text 100x20, tail 20x10. That gives
+	 * Worked example: hPadding 6, vPadding 6, icons 30x30, text 100x20, tail 20x10. That gives
 	 * iconL 6, labelX 42, detailL 148, width 184, height 42, offsetX 92 and offsetY 52. With no
 	 * right icon the label is followed by two paddings.
 	 */
@@ -260,14 +260,14 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 		float detailR = 0;
 		int height = 0;
 
- 		x += PADDING;
+ 		x += hPadding;
 		
   		// assign locations before drawing anything
 		if (leftIconVisible) {
 			iconL = x;
 			x += leftIcon.getIntrinsicWidth();
 			iconR = x;
-			x += PADDING;
+			x += hPadding;
 			int h = leftIcon.getIntrinsicHeight();
 			if (h > height) height = h;
 		}
@@ -275,7 +275,7 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 		if (label == null)
 			label = "";
 		
-		labelPaint.setTextSize(TEXT_SIZE);
+		labelPaint.setTextSize(textSize);
 		labelPaint.getTextBounds(label, 0, label.length(), textBounds);
 		int wDraw = textBounds.width();
 		int hDraw = textBounds.height();
@@ -285,23 +285,23 @@ public class StandardPopup implements AnchoredDrawable, ImageDataListener {
 		x += wDraw;
 	
 		if (rightIconVisible) {
-			x += PADDING;
+			x += hPadding;
 			detailL = x;
 			x += rightIcon.getIntrinsicWidth();
 			detailR = x;
 			int h = rightIcon.getIntrinsicHeight();
 			if (h > height) height = h;
 		} else {
-			x += PADDING;
+			x += hPadding;
 		}
 		
-		x += PADDING;
+		x += hPadding;
 		
 		int w = (int)x;
 		// The bubble is never narrower than its tail.
 		if (w < TAIL_WIDTH) w = TAIL_WIDTH;
 
-		height += (2 * V_PADDING);
+		height += (2 * vPadding);
 		
 		// place icon vertically centered
 		if (leftIconVisible) {
