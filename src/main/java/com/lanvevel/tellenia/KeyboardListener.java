@@ -17,7 +17,7 @@ public class KeyboardListener extends LinearLayout {
 		void onKeyboardHidden();
 	}
 
-	private final ArrayList<IKeyboardChanged> keyboardListener = new ArrayList<IKeyboardChanged>();
+	private final ArrayList<IKeyboardChanged> keyboardListeners = new ArrayList<IKeyboardChanged>();
 
 	public KeyboardListener(Activity activity, AttributeSet attrs, int layout) {
 		super(activity, attrs);
@@ -26,7 +26,7 @@ public class KeyboardListener extends LinearLayout {
 	}
 
 	public void addKeyboardStateChangedListener(IKeyboardChanged listener) {
-		keyboardListener.add(listener);
+		keyboardListeners.add(listener);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class KeyboardListener extends LinearLayout {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (oldh == 0 || h == oldh)
 			return;
-		for (IKeyboardChanged listener : new ArrayList<IKeyboardChanged>(keyboardListener)) {
+		for (IKeyboardChanged listener : new ArrayList<IKeyboardChanged>(keyboardListeners)) {
 			if (h < oldh)
 				listener.onKeyboardShown();
 			else
