@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +26,8 @@ import com.bradeto.mapapi.data.MapObjectInfoListener;
 import com.bradeto.mapapi.data.MapPoint;
 import com.bradeto.mapapi.data.MarkerOverlay;
 import com.bradeto.mapapi.location.DeviceLocationProvider;
+import com.bradeto.mapapi.render.BradetoMapView;
+import com.bradeto.mapapi.render.Frames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +83,22 @@ public class StandardHelpersTest {
 		fix.setAccuracy(8);
 		fix.setTime(System.currentTimeMillis());
 		return fix;
+	}
+
+	@Test
+	public void framesBeforeTheSurfaceHasItsSizeDrawNoTiles() throws Exception {
+		// the render thread starts at surfaceCreated and may draw before surfaceChanged sizes the tile pool
+		venue.view = new BradetoMapView(app, null);
+		venue.view.init(venue.manager);
+		mapData.clearCommunity();
+		mapData = venue.open();
+		venue.manager.setMapView(venue.view);
+		Frames frames = new Frames(venue.manager, venue.view);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			frames.draw(canvas);
+			Thread.sleep(50);
+		}
 	}
 
 	@Test
