@@ -98,17 +98,11 @@ public final class Files {
         if (stream == null) {
             throw new IllegalArgumentException("Stream must not be null");
         }
-        ByteArrayOutputStream sb = new ByteArrayOutputStream(256);
-        byte[] buf = new byte[256];
-        int bytes_read = 0;
         try {
-            while ((bytes_read = stream.read(buf)) >= 0) {
-                sb.write(buf, 0, bytes_read);
-            }
+            return new String(readAllBytes(stream));
         } catch (IOException e) {
             return null;
         }
-        return new String(sb.toByteArray());
     }
 
     public static byte[] readAllBytes(InputStream stream) throws IOException {
