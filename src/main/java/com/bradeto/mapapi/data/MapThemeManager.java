@@ -100,29 +100,29 @@ public class MapThemeManager implements MapThemeListener {
         dataStore.loadTheme(this.family, typeName, minimumVersion, MapThemeManager.this);
     }
 
+    /**
+     * Listeners run over a copy of the list, so a listener may add or remove listeners during
+     * the callback.
+     */
+    private List<MapThemeListener> listenersCopy() {
+        synchronized(this.themeListeners) {
+            return new ArrayList<MapThemeListener>(this.themeListeners);
+        }
+    }
+
     @Override
     public void onThemeLoaded(Theme theme) {
         // add theme to the list of stored Themes
         this.storedThemes.put(theme.getMapType(), theme);
 
-        // Listeners run over a copy of the list, so a listener may add or remove listeners
-        // during the callback.
-        List<MapThemeListener> listeners;
-        synchronized(this.themeListeners) {
-            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
-        }
-        for (MapThemeListener themeListener : listeners) {
+        for (MapThemeListener themeListener : listenersCopy()) {
             themeListener.onThemeLoaded(theme);
         }
     }
 
     @Override
     public void onThemeError(int error) {
-        List<MapThemeListener> listeners;
-        synchronized(this.themeListeners) {
-            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
-        }
-        for (MapThemeListener themeListener : listeners) {
+        for (MapThemeListener themeListener : listenersCopy()) {
             themeListener.onThemeError(error);
         }
     }
@@ -132,11 +132,7 @@ public class MapThemeManager implements MapThemeListener {
         // The map is redrawn before listeners are told.
         this.bradetoManager.redrawMap();
 
-        List<MapThemeListener> listeners;
-        synchronized(this.themeListeners) {
-            listeners = new ArrayList<MapThemeListener>(this.themeListeners);
-        }
-        for (MapThemeListener themeListener : listeners) {
+        for (MapThemeListener themeListener : listenersCopy()) {
             themeListener.onMapThemeLoaded(mapTheme);
         }
     }
