@@ -116,7 +116,10 @@ public class PhoneScreensTest extends JobsBase {
 	/** Each shown view of the app's that has something to show has a size and lies on the window (or in its scroll view), and each cell in its row. */
 	private static void fits(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		View root = view.getRootView();
+		fits(view, view.getRootView());
+	}
+
+	private static void fits(View view, View root) {
 		if (!view.isShown())
 			return;
 		if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f && shows(view)) {
@@ -135,7 +138,7 @@ public class PhoneScreensTest extends JobsBase {
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				fits(((ViewGroup) view).getChildAt(i));
+				fits(((ViewGroup) view).getChildAt(i), root);
 	}
 
 	private static boolean shows(View view) {
