@@ -400,11 +400,11 @@ public class DataStore {
             SessionRequest sessionRequest = new SessionRequest();
             String token = sessionRequest.requestToken(key);
             synchronized (DataStore.this) {
-                // A null token leaves the state as it was.
+                // A null token leaves no token, so the next getToken fetches again.
                 if (token != null) {
                     sessionToken = token;
-                    sessionRequestInProcess = false;
                 }
+                sessionRequestInProcess = false;
                 DataStore.this.notifyAll();
             }
         } catch (RequestException ex) {

@@ -64,8 +64,8 @@ public class ServerRequest  {
 	
 	private static final String TAG = "XD ServerRequest";
 
-    private static final String BASE_URL_DEV = "http://dev.api.example/api/";
-    private static final String BASE_URL_LIVE = "http://live.api.example/system/api/";
+    private static final String BASE_URL_DEV = "https://dev.api.example/api/";
+    private static final String BASE_URL_LIVE = "https://live.api.example/system/api/";
 	
 	public enum Method { GET, POST, PUT, DELETE }
 

@@ -30,7 +30,7 @@ public class Network_Friendswhere extends Network {
 	 */
 	protected static final String _ref = "friendswhere";
 
-	private static final String BASE_URL = "http://api.friendswhere.example/";
+	private static final String BASE_URL = "https://api.friendswhere.example/";
 
 	public JsonObject network = null;
 
