@@ -263,6 +263,7 @@ public final class Log {
 		// Otherwise it returns the byte count of tag plus msg as computed by Strings.countBytes,
 		// not a figure from logcat.
 		int result = 0;
+		android.util.Log.println(priority, tag, msg);
 		if (ClientConfig.get().isGarberoDisabled()) {
 			return result;
 		}
@@ -270,11 +271,9 @@ public final class Log {
 		if (levelString == null) {
 			return result;
 		}
-		// If Garbero.log throws IllegalStateException, the logcat line is skipped as well and 0
-		// is returned.
+		// If Garbero.log throws IllegalStateException, 0 is returned.
 		try {
 			Garbero.log(levelString, tag, msg);
-			android.util.Log.println(priority, tag, msg);
 	        
 	        int size = Strings.countBytes(tag);
 	        size += Strings.countBytes(msg);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.garbero.android.logic.ClientConfig;
 import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.Session;
 import com.garbero.android.ui.LoginActivity;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +241,13 @@ public class GarberoJobsTest {
 
     @Test
     public void logMessagesBelowTheServersLevelAreDropped() throws Exception {
+        // switched off in its config, the SDK still writes the line to the device's log
+        Field off = ClientConfig.class.getDeclaredField("garberoDisabled");
+        off.setAccessible(true);
+        off.set(ClientConfig.get(), true);
+        Log.println(Log.WARN, "Boot", "garbero switched off");
+        off.set(ClientConfig.get(), false);
+        assertEquals("garbero switched off", ShadowLog.getLogsForTag("Boot").get(0).msg);
         startWithCachedLogin("snapp123");
         Log.d("Map", "tile cache warm");
         Log.w("Map", "tile cache full");

@@ -350,6 +350,7 @@ public class MapActivity extends BaseMapActivity implements CommunityChangedList
 	public void onDestroy(){
 		// Timers are cancelled so that no reload or auto checkin fires after the activity is gone.
 		super.onDestroy();
+		bradetoManager.getMapData().removeCommunityChangedListener(this);
 		cancelCheckinSync();
 		stopLocalAutoCheckins();
 		cancelUserLocate();

@@ -81,6 +81,11 @@ public class CheckinTest extends JobsBase {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		// the first try finds no network; the second sends the same photo
+		System.setProperty("tellenia.api", "http://127.0.0.1:1/api/");
+		click(form, R.id.btn_checkin);
+		until("the failure", () -> "Unfortunatley, your checkin failed. Please try again.".equals(dialogMessage()));
+		server.pointProperties();
 		click(form, R.id.btn_checkin);
 		until("the check-in", () -> form.isFinishing());
 		assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("backToMapProcess", false));

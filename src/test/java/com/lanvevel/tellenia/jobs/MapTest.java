@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.bradeto.mapapi.BradetoErrors;
 import com.google.gson.JsonParser;
 import com.google.android.maps.Overlay;
 import com.lanvevel.tellenia.activities.BaseActivity;
@@ -16,6 +18,7 @@ import com.lanvevel.tellenia.activities.MapActivity;
 import com.lanvevel.tellenia.activities.UserProfileActivity;
 import com.lanvevel.tellenia.activities.directions.DirectionsOverlayNew;
 import com.lanvevel.tellenia.activities.invite.InviteActivity;
+import com.lanvevel.tellenia.activities.map.BradetoMapHolder;
 import com.lanvevel.tellenia.activities.map.MyMap;
 import com.lanvevel.tellenia.activities.settings.SettingsActivity;
 import com.tellenia.android.snapp.R;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class MapTest extends JobsBase {
 	/** The map finds the device, pins "you" and the friends' latest check-ins (Facebook's pulled apart), filters them by source, and locates. */
@@ -54,6 +58,13 @@ public class MapTest extends JobsBase {
 		click(map, R.id.btn_locate_container);
 		assertEquals(18, view.getZoomLevel());
 		assertEquals(55950000, view.getMapCenter().getLatitudeE6(), 10);
+
+		// once the map is gone, the indoor map's news no longer reaches it
+		new Instrumentation().callActivityOnDestroy(map);
+		int toasts = ShadowToast.shownToastCount();
+		BradetoMapHolder.getBradetoManager().getMapData().onCommunityError(1, BradetoErrors.UNKNOWN_ERROR);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	/** A tap on a friend's pin opens the info panel with the latest check-in, its photo, and the way to the profile. */

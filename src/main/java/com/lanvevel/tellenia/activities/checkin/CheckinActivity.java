@@ -760,10 +760,6 @@ public class CheckinActivity extends BaseMapActivity {
 					    imageTimeout = 100000;
 					}
 					
-					// The photo is deleted as soon as it has been read, whether or not the request
-					// later succeeds. After a failure the user has to take it again.
-					new File(Environment.getExternalStorageDirectory()+"/CheckinPhoto").delete();
-					
 					boolean fb_enabled = BaseActivity.db.networkEnabled("facebook");
 					
 					// "idnetwork" is "Facebook" only when the Facebook network is enabled and
@@ -798,6 +794,9 @@ public class CheckinActivity extends BaseMapActivity {
 							Log.d("Xd", "check placeid: "+preferences.getString("last_placeId", null));
 							
 							context.hideLoading();
+							// The photo is deleted once it has been sent, so a failed request can be
+							// tried again with it.
+							new File(Environment.getExternalStorageDirectory()+"/CheckinPhoto").delete();
 							
 							BaseActivity.syncAutocheckins();
 														
